@@ -1,0 +1,15 @@
+package com.lantevik.settings
+
+import kotlin.text.Regex
+import kotlin.text.RegexOption
+
+internal val VERSION_PATTERN = Regex("""^\d+(\.\d+)*$""")
+
+/**
+ * Versions-Abschnitte des Changelogs: Überschrift „## [x.y.z]…“, Inhalt bis direkt vor die nächste
+ * solche Überschrift oder bis zum Textende.
+ */
+internal val SECTION_PATTERN = Regex(
+    pattern = """## \[(\d+\.\d+\.\d+)\][^\n]*\n(.*?)(?=\n## \[|\Z)""",
+    option = RegexOption.DOT_MATCHES_ALL,
+)

@@ -1,0 +1,8 @@
+package com.lantevik.ui.screens
+
+/**
+ * Kept separate so callers run onDone inside a main-thread context.
+ */
+internal fun invokeOnDoneAction(onDone: () -> Unit) {
+    onDone()
+}
