@@ -3,7 +3,7 @@
 # (target/classes), link all resources into target/app.ap_ with aapt2, compile R classes, write Robolectric's config.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target FW=/usr/share/android-framework-res/framework-res.apk
+T=${1:-$PWD/target} FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar $T/flat $T/r-src $T/lstar && mkdir -p $T/classes/com/android/tools $T/aar $T/flat $T/r-src
 # framework-res.apk is API 29; androidx.core's res use android:lStar (API 31): give aapt2 a one-attr 'android' package with its real id
 mkdir -p $T/lstar/res/values && cd $T/lstar
