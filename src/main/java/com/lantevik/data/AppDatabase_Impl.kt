@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.lantevik.data.dao.DoseLogDao
 import com.lantevik.data.dao.DoseLogDao_Impl
 import com.lantevik.data.dao.LabResultDao
@@ -44,26 +44,26 @@ public class AppDatabase_Impl : AppDatabase() {
         // AUTOINCREMENT keeps ids from being reused after deletes. isActive and reminderEnabled
         // are booleans stored as INTEGER 0 or 1. notes, forecastIntervalDays, reminderHour,
         // reminderMinute and calendarEventId may be NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `treatments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `route` TEXT NOT NULL, `doseAmount` REAL NOT NULL, `doseUnit` TEXT NOT NULL, `isActive` INTEGER NOT NULL, `notes` TEXT, `esterType` TEXT NOT NULL, `pkModel` TEXT NOT NULL, `absorptionHours` REAL NOT NULL, `eliminationHalfLifeHours` REAL NOT NULL, `bioavailabilityFraction` REAL NOT NULL, `scaleFactor` REAL NOT NULL, `forecastIntervalDays` REAL, `reminderHour` INTEGER, `reminderMinute` INTEGER, `reminderEnabled` INTEGER NOT NULL, `calendarEventId` INTEGER, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `treatments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `route` TEXT NOT NULL, `doseAmount` REAL NOT NULL, `doseUnit` TEXT NOT NULL, `isActive` INTEGER NOT NULL, `notes` TEXT, `esterType` TEXT NOT NULL, `pkModel` TEXT NOT NULL, `absorptionHours` REAL NOT NULL, `eliminationHalfLifeHours` REAL NOT NULL, `bioavailabilityFraction` REAL NOT NULL, `scaleFactor` REAL NOT NULL, `forecastIntervalDays` REAL, `reminderHour` INTEGER, `reminderMinute` INTEGER, `reminderEnabled` INTEGER NOT NULL, `calendarEventId` INTEGER, `createdAt` INTEGER NOT NULL)")
         // ON DELETE CASCADE removes a treatment's dose logs with it, but only while foreign_keys
         // is ON.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `dose_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `treatmentId` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `doseAmount` REAL NOT NULL, `notes` TEXT, `esterType` TEXT, FOREIGN KEY(`treatmentId`) REFERENCES `treatments`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_dose_logs_treatmentId` ON `dose_logs` (`treatmentId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_dose_logs_timestamp` ON `dose_logs` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lab_results` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `marker` TEXT NOT NULL, `value` REAL NOT NULL, `unit` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `notes` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `dose_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `treatmentId` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `doseAmount` REAL NOT NULL, `notes` TEXT, `esterType` TEXT, FOREIGN KEY(`treatmentId`) REFERENCES `treatments`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_dose_logs_treatmentId` ON `dose_logs` (`treatmentId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_dose_logs_timestamp` ON `dose_logs` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lab_results` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `marker` TEXT NOT NULL, `value` REAL NOT NULL, `unit` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `notes` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id makes INSERT OR REPLACE overwrite a single row. The hash written here must
         // equal the identity hash passed to the delegate, or Room treats the stored schema as
         // changed on the next open.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9ded17dd47d72cd9cd3380c00ddad0b6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9ded17dd47d72cd9cd3380c00ddad0b6')")
       }
 
       // Removes every entity table. room_master_table is kept, and createAllTables rewrites its
       // row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `treatments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `dose_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lab_results`")
+        connection.execSQL("DROP TABLE IF EXISTS `treatments`")
+        connection.execSQL("DROP TABLE IF EXISTS `dose_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `lab_results`")
       }
 
       // No seed rows are inserted when the database is first created.
@@ -74,14 +74,14 @@ public class AppDatabase_Impl : AppDatabase() {
         // SQLite turns foreign key enforcement off for each new connection, so this runs on every
         // open. Without it, deleting a treatment would leave its dose_logs rows behind instead of
         // cascading.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Removes Room's FTS content-sync triggers before migrations run. No entity here is FTS,
         // so none are expected.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

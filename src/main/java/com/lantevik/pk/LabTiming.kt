@@ -134,9 +134,9 @@ object LabTiming {
         // carrier's share.
         val curve = PharmacokineticEngine.computeCurve(
             treatments = treatments,
-            allDoseLogs = doseLogs + simulatedDoses,
-            startTimestamp = nowMs,
-            endTimestamp = simulatedDoses.last().timestamp,
+            doseLogs = doseLogs + simulatedDoses,
+            startMs = nowMs,
+            endMs = simulatedDoses.last().timestamp,
             stepMs = 3_600_000L,
             TConfig()
         )

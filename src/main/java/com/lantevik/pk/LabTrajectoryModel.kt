@@ -69,8 +69,8 @@ object LabTrajectoryModel {
         if (estrogens.isEmpty()) return AnchoredCurve(emptyList(), 0)
 
         // Analytical layer runs UNSCALED here — we re-anchor to labs ourselves, so
-        // the engine's treatment.scaleToLabs must not pre-bias the shape.
-        val raw = estrogens.map { it.copy(scaleToLabs = 1.0) }
+        // the engine's treatment.scaleFactor must not pre-bias the shape.
+        val raw = estrogens.map { it.copy(scaleFactor = 1.0) }
         val rawCtx = PharmacokineticEngine.prepareE2Context(raw, doseLogs)
 
         // 1. Calibration ratios: a lab becomes an anchor only when the engine judges

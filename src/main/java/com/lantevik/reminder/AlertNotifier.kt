@@ -94,7 +94,7 @@ object AlertNotifier {
         // so that a threshold set later starts with no previous crossing.
         if (thr == Alerts.Thresholds()) {
             // Aucun seuil : on nettoie l'état et ne fait rien
-            ts.setAlertNotifiedState(null)
+            ts.setAlertNotifiedState("")
             return ""
         }
 
@@ -125,7 +125,7 @@ object AlertNotifier {
         if (alerts.isEmpty()) {
             // Retour dans la norme : on oublie l'état (la prochaine sortie re-notifiera).
             if (prev.isNotEmpty()) {
-                ts.setAlertNotifiedState(null)
+                ts.setAlertNotifiedState("")
                 AppLog.log("alerte", "seuils : retour à la normale (E2≈${"%.0f".format(level.e2)}, T≈${"%.2f".format(level.t)})")
             }
             return Alerts.encodeState(alerts)

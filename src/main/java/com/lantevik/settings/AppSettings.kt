@@ -1,16 +1,19 @@
 package com.lantevik.settings
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
-import androidx.datastore.preferences.core.doubleKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.lantevik.pk.Alerts
 import com.lantevik.pk.TConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+internal val Context.dataStore by preferencesDataStore(name = "settings")
 
 /** Persisted user settings in DataStore. */
 class AppSettings(private val context: Context) {
@@ -19,50 +22,43 @@ class AppSettings(private val context: Context) {
      * These key strings are the names stored on disk. Renaming one orphans the saved value, and
      * reads fall back to the defaults.
      */
-    private object Keys {
-        val T_BASE = doubleKey("t_base")
-        val T_FLOOR = doubleKey("t_floor")
-        val T_K = doubleKey("t_k")
-        val LANGUAGE = stringKey("language")
-        val AUTO_CALIBRATE = booleanKey("auto_calibrate")
-        val CHANGELOG_SEEN = stringKey("changelog_seen_version")
-        val ALERT_E2_HIGH = doubleKey("alert_e2_high")
-        val ALERT_E2_LOW = doubleKey("alert_e2_low")
-        val ALERT_T_HIGH = doubleKey("alert_t_high")
-        val ALERT_T_LOW = doubleKey("alert_t_low")
-        val ALERT_NOTIFIED_STATE = stringKey("alert_notified_state")
-        val CHART_TIMEZONE = stringKey("chart_timezone")   // "" = device default
-        val AUTO_BACKUP_ENABLED = booleanKey("auto_backup_enabled")
-        val AUTO_BACKUP_TREE_URI = stringKey("auto_backup_tree_uri")
-        val AUTO_BACKUP_KEEP = intKey("auto_backup_keep")
-        val AUTO_BACKUP_LAST_RESULT = stringKey("auto_backup_last_result")
-        val AUTO_BACKUP_LAST_AT = longKey("auto_backup_last_at")
-        val TROUGH_TARGET_LOW = doubleKey("trough_target_low")
-        val TROUGH_TARGET_HIGH = doubleKey("trough_target_high")
+    internal object Keys {
+        val T_BASE = doublePreferencesKey("t_base")
+        val T_FLOOR = doublePreferencesKey("t_floor")
+        val T_K = doublePreferencesKey("t_k")
+        val LANGUAGE = stringPreferencesKey("language")
+        val AUTO_CALIBRATE = booleanPreferencesKey("auto_calibrate")
+        val CHANGELOG_SEEN = stringPreferencesKey("changelog_seen_version")
+        val ALERT_E2_HIGH = doublePreferencesKey("alert_e2_high")
+        val ALERT_E2_LOW = doublePreferencesKey("alert_e2_low")
+        val ALERT_T_HIGH = doublePreferencesKey("alert_t_high")
+        val ALERT_T_LOW = doublePreferencesKey("alert_t_low")
+        val ALERT_NOTIFIED_STATE = stringPreferencesKey("alert_notified_state")
+        val CHART_TIMEZONE = stringPreferencesKey("chart_timezone")   // absent = device default
+        val AUTO_BACKUP_ENABLED = booleanPreferencesKey("auto_backup_enabled")
+        val AUTO_BACKUP_TREE_URI = stringPreferencesKey("auto_backup_tree_uri")
+        val AUTO_BACKUP_KEEP = intPreferencesKey("auto_backup_keep")
+        val AUTO_BACKUP_LAST_RESULT = stringPreferencesKey("auto_backup_last_result")
+        val AUTO_BACKUP_LAST_AT = longPreferencesKey("auto_backup_last_at")
+        val TROUGH_TARGET_LOW = doublePreferencesKey("trough_target_low")
+        val TROUGH_TARGET_HIGH = doublePreferencesKey("trough_target_high")
     }
 
     /**
-     * Each field falls back to TConfig.DEFAULT on its own, so a store holding only some of the
+     * Each field falls back to TConfig's default on its own, so a store holding only some of the
      * three keys still yields a complete config.
      */
-    val tConfig: Flow<TConfig> = context.dataStore.data.map { p ->
-        TConfig(
-            base = p[Keys.T_BASE] ?: TConfig.DEFAULT.base,
-            floor = p[Keys.T_FLOOR] ?: TConfig.DEFAULT.floor,
-            k = p[Keys.T_K] ?: TConfig.DEFAULT.k,
-        )
-    }
+    val tConfig: Flow<TConfig> = AppSettingsMapFlow1(context.dataStore.data)
 
-    // "" / absent = follow the device language; otherwise an explicit language code.
-    val language: Flow<String> = context.dataStore.data.map { p -> p[Keys.LANGUAGE].orEmpty() }
+    // "system" / absent = follow the device language; otherwise an explicit language code.
+    val language: Flow<String> = AppSettingsMapFlow2(context.dataStore.data)
 
     // Auto-calibration is off by default; opt in via Settings.
     val autoCalibrate: Flow<Boolean> =
         context.dataStore.data.map { p -> p[Keys.AUTO_CALIBRATE] ?: false }
 
-    // Version the user last saw the changelog for.
-    val changelogSeenVersion: Flow<String> =
-        context.dataStore.data.map { p -> p[Keys.CHANGELOG_SEEN].orEmpty() }
+    // Version the user last saw the changelog for; null until one is stored.
+    val changelogSeenVersion: Flow<String?> = ChangelogSeenFlow(context.dataStore.data)
 
     /**
      * Written together in one edit, so collectors of tConfig never see base, floor and k from
@@ -127,12 +123,11 @@ class AppSettings(private val context: Context) {
         }
     }
 
-    /** Chart x-axis display timezone (IANA id, e.g. "UTC"). "" = follow the device. */
-    val chartTimezone: Flow<String> =
-        context.dataStore.data.map { p -> p[Keys.CHART_TIMEZONE].orEmpty() }
+    /** Chart x-axis display timezone (IANA id, e.g. "UTC"). null = follow the device. */
+    val chartTimezone: Flow<String?> = ChartTimezoneFlow(context.dataStore.data)
 
-    suspend fun setChartTimezone(timezoneId: String) {
-        context.dataStore.edit { it[Keys.CHART_TIMEZONE] = timezoneId }
+    suspend fun setChartTimezone(timezoneId: String?) {
+        context.dataStore.edit { it.setChartTimezone(timezoneId) }
     }
 
     // Auto local backup: user-chosen folder via the Storage Access Framework.
@@ -143,12 +138,11 @@ class AppSettings(private val context: Context) {
         context.dataStore.edit { it[Keys.AUTO_BACKUP_ENABLED] = enabled }
     }
 
-    /** SAF tree URI as a string; "" until the user picks a folder. */
-    val autoBackupTreeUri: Flow<String> =
-        context.dataStore.data.map { it[Keys.AUTO_BACKUP_TREE_URI].orEmpty() }
+    /** SAF tree URI as a string; null until the user picks a folder. */
+    val autoBackupTreeUri: Flow<String?> = AutoBackupTreeUriFlow(context.dataStore.data)
 
-    suspend fun setAutoBackupTreeUri(uri: String) {
-        context.dataStore.edit { it[Keys.AUTO_BACKUP_TREE_URI] = uri }
+    suspend fun setAutoBackupTreeUri(uri: String?) {
+        context.dataStore.edit { it.setAutoBackupTreeUri(uri) }
     }
 
     /** How many auto-backup snapshots to keep in the folder. */
@@ -174,28 +168,17 @@ class AppSettings(private val context: Context) {
      * the first run, autoBackupLastRun yields ("", 0L).
      */
     suspend fun setAutoBackupLastRun(ok: Boolean, atMs: Long) {
-        context.dataStore.edit {
-            it[Keys.AUTO_BACKUP_LAST_RESULT] = if (ok) "OK" else "ERROR"
-            it[Keys.AUTO_BACKUP_LAST_AT] = atMs
-        }
+        context.dataStore.edit { it.setAutoBackupLastRun(ok, atMs) }
     }
 
-    // User's target serum-T trough range; normalized on read.
-    val troughTarget: Flow<Pair<Double, Double>> = context.dataStore.data.map { p ->
-        normalizeTarget(
-            p[Keys.TROUGH_TARGET_LOW] ?: DEFAULT_TROUGH_TARGET.first,
-            p[Keys.TROUGH_TARGET_HIGH] ?: DEFAULT_TROUGH_TARGET.second,
-        )
-    }
+    // User's target E2 trough range; null unless both bounds are stored.
+    val troughTarget: Flow<Pair<Double, Double>?> = AppSettingsMapFlow12(context.dataStore.data)
 
     /**
-     * The pair is stored as given; troughTarget applies normalizeTarget only when reading. Both
-     * bounds are written in one edit, so a reader never pairs a new low with an old high.
+     * The pair is stored as given; null clears it. Both bounds are written in one edit, so a
+     * reader never pairs a new low with an old high.
      */
-    suspend fun setTroughTarget(target: Pair<Double, Double>) {
-        context.dataStore.edit {
-            it[Keys.TROUGH_TARGET_LOW] = target.first
-            it[Keys.TROUGH_TARGET_HIGH] = target.second
-        }
+    suspend fun setTroughTarget(target: Pair<Double, Double>?) {
+        context.dataStore.edit { it.setTroughTarget(target) }
     }
 }

@@ -38,21 +38,21 @@ class AutoBackupWorker(
             val params = UserSettings(
                 language = settings.language.first(),
                 autoCalibrate = settings.autoCalibrate.first(),
-                e2AlarmHigh = alerts.e2High,
-                e2AlarmLow = alerts.e2Low,
-                tAlarmHigh = alerts.tHigh,
-                tAlarmLow = alerts.tLow
+                alertE2High = alerts.e2High,
+                alertE2Low = alerts.e2Low,
+                alertTHigh = alerts.tHigh,
+                alertTLow = alerts.tLow
             )
 
             val json = BackupManager.exportJson(
-                repository = container.repository,
+                repo = container.repository,
                 tConfig = settings.tConfig.first(),
-                params = params
+                settings = params
             )
             val keepCount = settings.autoBackupKeep.first()
             BackupManager.writeAutoBackup(
                 context = applicationContext,
-                treeUri = treeUri,
+                treeUriString = treeUri,
                 json = json,
                 keepCount = keepCount
             )

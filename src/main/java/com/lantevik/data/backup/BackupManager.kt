@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.lantevik.data.repository.HormoneRepository
 import com.lantevik.pk.TConfig
@@ -42,6 +43,8 @@ object BackupManager {
          * existing data untouched.
          */
         val payload: BackupData = Gson().fromJson(json, type)
+        // Un JSON qui n'est pas une sauvegarde (sans liste de traitements) est refusé ici aussi.
+        require(JsonParser.parseString(json).asJsonObject.get("treatments")?.isJsonArray == true)
         /**
          * Dose logs and lab results are cleared before treatments and inserted after them, so they
          * never exist without the treatments they may refer to.

@@ -26,6 +26,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Date
 import java.util.Locale
 
@@ -55,15 +56,15 @@ fun DateTimeField(
     }
 
     if (showDate) {
-        // The picker opens on the day of the current value, converted from local time to epoch
-        // millis.
-        val state = rememberDatePickerState(value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+        // The picker opens on the day of the current value. It works in UTC midnight millis, so
+        // the local date goes to and from the picker through UTC, not the device zone.
+        val state = rememberDatePickerState(value.toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
         DatePickerDialog(
             onDismissRequest = { showDate = false },
             confirmButton = {
                 TextButton(onClick = {
                     state.selectedDateMillis?.let { ms ->
-                        val d = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+                        val d = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                         // Only the date changes; the existing time of day is kept. With no
                         // selection, OK closes the dialog and leaves value unchanged.
                         val dt = LocalDateTime.of(d, value.toLocalTime())

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -29,6 +29,7 @@ import java.time.LocalDateTime
  * One dialog used for both adding a new dose ([existing] == null) and editing
  * an existing one ([existing] != null).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DoseDialog(
     treatments: List<Treatment>,
@@ -52,9 +53,10 @@ fun DoseDialog(
     }
     val selected = treatments.firstOrNull { it.id == selectedId }
     // Keyed on selected, so picking another treatment resets the amount to that treatment's
-    // default dose. When editing, the dose's own amount always wins.
+    // default dose. When editing, the dose's own amount always wins. The amount is shown in full
+    // (not through formatDose, which keeps one decimal), so 0.05 is saved back as 0.05.
     var amountText by remember(selected, existing) {
-        mutableStateOf(formatDose(existing?.doseAmount ?: selected?.doseAmount ?: 0.0))
+        mutableStateOf((existing?.doseAmount ?: selected?.doseAmount ?: 0.0).toString().removeSuffix(".0"))
     }
     var dateTime by remember(existing) {
         mutableStateOf(existing?.timestamp?.let { localDateTimeFromMs(it) } ?: LocalDateTime.now())
@@ -175,7 +177,7 @@ fun DoseDialog(
                 DateTimeField(
                     label = stringResource(R.string.dose_time),
                     value = dateTime,
-                    onValueChange = { dateTime = it },
+                    onChange = { dateTime = it },
                     modifier = Modifier
                 )
 

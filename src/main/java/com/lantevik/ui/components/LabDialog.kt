@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -32,6 +32,7 @@ import java.time.LocalDateTime
  * onConfirmCreate(e2, t, dtMs, notes) — either e2 or t can be null (but not both at once)
  * onConfirmEdit(lab)
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LabDialog(
     existing: LabResult?,
@@ -187,8 +188,8 @@ fun LabDialog(
                 // milliseconds.
                 DateTimeField(
                     label = stringResource(R.string.lab_date),
-                    dateTime = dateTime,
-                    onDateTimeChange = { dateTime = it },
+                    value = dateTime,
+                    onChange = { dateTime = it },
                     modifier = Modifier
                 )
 

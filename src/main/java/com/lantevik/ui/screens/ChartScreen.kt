@@ -54,7 +54,7 @@ import com.lantevik.ui.components.defaultModelToggles
 import com.lantevik.ui.components.forecastExtensionHours
 import com.lantevik.ui.components.forecastHorizonHours
 import com.lantevik.ui.components.panDeltaHours
-import com.lantevik.ui.localAppContainer
+import com.lantevik.ui.LocalAppContainer
 import com.lantevik.ui.theme.chartE2
 import com.lantevik.ui.theme.chartLabTrajectory
 import com.lantevik.ui.theme.chartT
@@ -87,7 +87,7 @@ private const val MIN_RANGE_H = 6L
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChartScreen() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // Collected directly from the repository and settings flows.
     val treatments by container.repository.allTreatments.collectAsState(initial = emptyList())
     val doseLogs by container.repository.allDoseLogs.collectAsState(initial = emptyList())
@@ -169,7 +169,7 @@ fun ChartScreen() {
         // auto-calibration off, no engine pass runs.
         value = if (!autoCal) emptyMap()
         else withContext(Dispatchers.Default) {
-            computeAutoByModel(treatments, doseLogs, labResults, tConfig)
+            autoByModel(mutableStateOf(treatments), mutableStateOf(doseLogs), mutableStateOf(labResults), mutableStateOf(tConfig))
         }
     }
     // The forecast horizon follows the longest forecast interval among the
@@ -244,8 +244,8 @@ fun ChartScreen() {
     ) {
         // Keyed on endMs, so every pan or zoom step regenerates the forecast doses. The result is
         // used only while showForecast is on.
-        value = withContext(Dispatchers.Default) {
-            computeForecastDoses(forecastHorizonH, showForecast, treatments, endMs, doseLogs)
+        withContext(Dispatchers.Default) {
+            forecastDoses(this@produceState, forecastHorizonH, mutableStateOf(showForecast), mutableStateOf(treatments), endMs, mutableStateOf(doseLogs))
         }
     }
     // The chart data is computed OFF the main thread: every pan/zoom/toggle
@@ -263,8 +263,8 @@ fun ChartScreen() {
         // rangeHours reaches the keys through startMs. treatments, tConfig and nowMs are passed in
         // but are not keys, so a change to one of them alone keeps the previous curves until some
         // key changes.
-        value = withContext(Dispatchers.Default) {
-            computeCurves(
+        withContext(Dispatchers.Default) {
+            produceCurves(
                 startMs, endMs,
                 showLabTrack, rangeHours, treatments, doseLogs, labResults,
                 showLabTrackExtend,
@@ -411,13 +411,14 @@ fun ChartScreen() {
                             // The zoom keeps the instant under the finger at the same fraction of
                             // the width. Example: range 24 h, zoom 2, finger at mid-width, no pan
                             // and no extension. Then focal = now − 12 h and the new range is 12 h.
-                            // The new end is focal + 6 h = now − 6 h, so the new pan is 6 h.
+                            // The new end is focal + 6 h = now − 6 h, so the new pan is 6 h. The
+                            // forecast extension added to endNow is taken back out of the new pan.
                             val focalMs = endNow - ((1.0 - frac) * rangeHours * HOUR_MS).toLong()
                             val newEnd = focalMs + ((1.0 - frac) * newRange * HOUR_MS).toLong()
                             // Integer division truncates toward zero, so the anchor holds only to
                             // the whole hour. A result of 2.5 h becomes a pan of 2 h, and −2.5 h
                             // becomes −2 h.
-                            val newPan = (nowMs - newEnd) / HOUR_MS
+                            val newPan = (nowMs + gExtend * HOUR_MS - newEnd) / HOUR_MS
                             panHours = clampPanHours(newPan, gFuture, gMax)
                             rangeHours = newRange
                         }
@@ -439,7 +440,7 @@ fun ChartScreen() {
                         tLabs = tLabs,
                         options = options,
                         modifier = Modifier.fillMaxWidth().height(320.dp),
-                        forecastEntries = marks,
+                        forecastDoses = marks,
                         realDoses = doseLogs,
                         zone = chartZone,
                     )

@@ -39,11 +39,11 @@ internal suspend fun ProduceStateScope<List<ChartCurve>>.produceCurves(
         val step = stepForRange(rangeHours)
         val lab = LabTrajectoryModel.computeLabAnchoredCurve(
             treatments = treatments,
-            doses = doseLogs,
-            labs = labResults,
+            doseLogs = doseLogs,
+            e2Labs = labResults,
             startMs = startMs, endMs = endMs,
             stepMs = step,
-            extendProjection = showLabTrackExtend,
+            extendBeyondLastLab = showLabTrackExtend,
         )
         val lastLab = lab.lastAnchorMs
         // The curve is split only when projection is on and a last anchor exists. Points stamped
@@ -103,7 +103,7 @@ internal suspend fun ProduceStateScope<List<ChartCurve>>.produceCurves(
                     startMs     = startMs, endMs = endMs,
                     stepMs      = step,
                     // Uses this model's calibrated ester scales.
-                    esterScales = autoM?.esterScales,
+                    scalePerEster = autoM?.esterScales,
                 ) else emptyList()
             ))
         }

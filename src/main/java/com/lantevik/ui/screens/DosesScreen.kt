@@ -3,16 +3,20 @@ package com.lantevik.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Colorize
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Healing
 import androidx.compose.material.icons.filled.Medication
 import androidx.compose.material.icons.filled.Science
@@ -24,6 +28,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -46,13 +51,16 @@ import com.lantevik.R
 import com.lantevik.data.model.AdministrationRoute
 import com.lantevik.data.model.DoseLog
 import com.lantevik.data.model.LabResult
+import com.lantevik.data.model.Treatment
 import com.lantevik.ui.LocalAppContainer
 import com.lantevik.ui.components.DoseDialog
+import com.lantevik.ui.components.formatDose
 import com.lantevik.ui.theme.labDot
 import com.lantevik.util.HrtDuration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -206,18 +214,18 @@ fun DosesScreen() {
     if (showLogDialog || toEdit != null) {
         DoseDialog(
             treatments = if (toEdit != null) treatments else treatments.filter { it.isActive },
-            initialDose = null,
-            editingDose = toEdit,
+            preselectedTreatmentId = null,
+            existing = toEdit,
             onDismiss = { showLogDialog = false; toEdit = null },
-            onConfirm = { treatment, dose, timestamp, notes, estradiolValue ->
+            onConfirmCreate = { treatment, dose, timestamp, notes, estradiolValue ->
                 showLogDialog = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    saveDose(repo, treatment, timestamp, dose, notes, estradiolValue)
+                    recordDoseLog(repo, treatment, timestamp, dose, notes, estradiolValue)
                 }
             },
             onConfirmEdit = { updated ->
                 toEdit = null
-                CoroutineScope(Dispatchers.IO).launch { updateDose(repo, updated) }
+                CoroutineScope(Dispatchers.IO).launch { repo.updateDoseLog(updated) }
             }
         )
     }
@@ -230,7 +238,7 @@ fun DosesScreen() {
             confirmButton = {
                 TextButton(onClick = {
                     toDelete = null
-                    CoroutineScope(Dispatchers.IO).launch { deleteDose(repo, dose) }
+                    CoroutineScope(Dispatchers.IO).launch { repo.deleteDoseLog(dose) }
                 }) { Text(stringResource(R.string.delete),
                           color = MaterialTheme.colorScheme.error) }
             },
@@ -240,6 +248,57 @@ fun DosesScreen() {
                 }
             }
         )
+    }
+}
+
+/**
+ * One dose of the day list: route icon, treatment, time, amount and ester, the interval since the
+ * previous dose of the same treatment, the lab markers of that day, then edit and delete.
+ */
+@Composable
+private fun DoseListItem(
+    dose: DoseLog,
+    treatmentMap: Map<Long, Treatment>,
+    timeFmt: DateTimeFormatter,
+    intervalsByDoseId: Map<Long, Double>,
+    labResults: List<LabResult>,
+    onEdit: (DoseLog) -> Unit,
+    onDelete: (DoseLog) -> Unit
+) {
+    val t = treatmentMap[dose.treatmentId]
+    val (labBefore, labAfter) = labMarkersForDose(labResults, dose.timestamp)
+    // The dose's own ester wins; otherwise the treatment's, unless it has none.
+    val ester = dose.esterType ?: t?.esterType?.takeIf { it != "NONE" }
+    Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(routeIcon(t?.route), null, Modifier.size(24.dp))
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(t?.name ?: "?", style = MaterialTheme.typography.titleSmall)
+                val time = timeFmt.format(Instant.ofEpochMilli(dose.timestamp).atZone(ZoneId.systemDefault()))
+                Text(
+                    listOfNotNull(time, "${formatDose(dose.doseAmount)} ${t?.doseUnit ?: ""}".trim(), ester)
+                        .joinToString(" · "),
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                // No interval for the first dose of a treatment.
+                intervalsByDoseId[dose.id]?.let { days ->
+                    Text(
+                        stringResource(R.string.interval_value, String.format(Locale.getDefault(), "%.1f", days)),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+            }
+            if (labBefore) LabSideMarker(up = true)
+            if (labAfter) LabSideMarker(up = false)
+            IconButton(onClick = { onEdit(dose) }) {
+                Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.edit_dose))
+            }
+            IconButton(onClick = { onDelete(dose) }) {
+                Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.delete))
+            }
+        }
     }
 }
 

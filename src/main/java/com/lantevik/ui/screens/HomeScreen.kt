@@ -14,11 +14,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -90,27 +94,32 @@ fun HomeScreen(
 ) {
     val container = LocalAppContainer.current
     val repo = container.repository
-    val allTreatments by repo.allTreatments.collectAsState(initial = emptyList())
+    val allTreatmentsState = repo.allTreatments.collectAsState(initial = emptyList())
+    val allTreatments by allTreatmentsState
     // The active list is rebuilt only when the treatment list emits a new value.
     val activeTreatments = remember(allTreatments) { allTreatments.filter { it.isActive } }
-    val doseLogs by repo.allDoseLogs.collectAsState(initial = emptyList())
-    val labResults by repo.allLabResults.collectAsState(initial = emptyList())
-    val tConfig by container.settings.tConfig.collectAsState(initial = TConfig())
+    val doseLogsState = repo.allDoseLogs.collectAsState(initial = emptyList())
+    val doseLogs by doseLogsState
+    val labResultsState = repo.allLabResults.collectAsState(initial = emptyList())
+    val labResults by labResultsState
+    val tConfigState = container.settings.tConfig.collectAsState(initial = TConfig())
+    val tConfig by tConfigState
     // автокалибровка по анализам — только если включена в настройках
     val autoCalibrate by container.settings.autoCalibrate.collectAsState(initial = false)
     // This restarts whenever any listed key changes. It stays null while autocalibration is off
     // and until the first computation finishes, so curves and recommendations fall back to
     // uncalibrated results.
-    val effectiveAuto by produceState<PharmacokineticEngine.AutoCalibrated?>(
+    val effectiveAutoState = produceState<PharmacokineticEngine.AutoCalibrated?>(
         initialValue = null,
         allTreatments, doseLogs, labResults, tConfig, autoCalibrate,
     ) {
         // Calibration over the full history runs off the main thread so recomposition does not
         // stall.
         value = if (!autoCalibrate) null else withContext(Dispatchers.Default) {
-            autoCalibrateFor(allTreatments, doseLogs, labResults, tConfig)
+            effectiveAutoCalibration(allTreatmentsState, doseLogsState, labResultsState, tConfigState)
         }
     }
+    val effectiveAuto by effectiveAutoState
 
     // быстрый лог: чип активного курса открывает диалог с предвыбранным курсом
     var showLogDialog by remember { mutableStateOf(false) }
@@ -143,8 +152,8 @@ fun HomeScreen(
         initialValue = emptyList<LevelPoint>(),
         allTreatments, tConfig, effectiveAuto, doseLogs, nowTick.intValue,
     ) {
-        value = withContext(Dispatchers.Default) {
-            buildCurve(effectiveAuto, allTreatments, doseLogs, tConfig)
+        withContext(Dispatchers.Default) {
+            buildCurveLevels(this@produceState, effectiveAutoState, allTreatmentsState, doseLogsState, tConfigState)
         }
     }
 
@@ -230,7 +239,7 @@ fun HomeScreen(
                 allTreatments, doseLogs, labResults, nowTick.intValue, effectiveAuto,
             ) {
                 value = withContext(Dispatchers.Default) {
-                    labRecommendationFor(allTreatments, doseLogs, labResults, effectiveAuto)
+                    homeScreenLabRecommendation(allTreatmentsState, doseLogsState, labResultsState, effectiveAutoState)
                 }
             }
             val troughTarget by container.settings.troughTarget.collectAsState(initial = null)
@@ -375,16 +384,16 @@ fun HomeScreen(
     if (showLogDialog) {
         DoseDialog(
             treatments = activeTreatments,
-            preselectTreatmentId = preselectId,
+            preselectedTreatmentId = preselectId,
             existing = null,
             onDismiss = { showLogDialog = false },
-            onSave = { treatment, amount, ts, notes, esterOverride ->
+            onConfirmCreate = { treatment, amount, ts, notes, esterOverride ->
                 showLogDialog = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    saveDose(repo, treatment, ts, amount, notes, esterOverride)
+                    recordDoseLog(repo, treatment, ts, amount, notes, esterOverride)
                 }
             },
-            onDelete = {},
+            onConfirmEdit = {},
         )
     }
 }
@@ -526,4 +535,20 @@ private fun NextDoseCard(treatments: List<Treatment>, doseLogs: List<DoseLog>) {
             }
         }
     }
+}
+
+// Заголовок верхней панели: название приложения.
+@Composable
+private fun AppTitle() {
+    Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SettingsIcon() {
+    Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings))
+}
+
+@Composable
+private fun AddIcon() {
+    Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add_dose))
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.lantevik.AppContainer
+import com.lantevik.R
 import com.lantevik.data.backup.BackupManager
 import com.lantevik.data.repository.HormoneRepository
 import com.lantevik.pk.Alerts
@@ -59,5 +60,25 @@ suspend fun importBackup(
     // The message is written on the main thread, as is the language change above.
     withContext(Dispatchers.Main) {
         showImportResult(result, context, message)
+    }
+}
+
+internal suspend fun importBackup(
+    context: android.content.Context,
+    uri: android.net.Uri,
+    pendingImportJson: androidx.compose.runtime.MutableState<String?>,
+    showImportConfirm: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>
+) {
+    // Null means the backup could not be read.
+    val json = BackupManager.readBackup(context, uri)
+    withContext(Dispatchers.Main) {
+        if (json != null) {
+            // The JSON is only held here; nothing is imported until the user confirms.
+            pendingImportJson.value = json
+            showImportConfirm.value = true
+        } else {
+            message.value = context.getString(R.string.import_fail)
+        }
     }
 }

@@ -146,7 +146,7 @@ fun LabsScreen() {
             null
         } else {
             withContext(Dispatchers.Default) {
-                PharmacokineticEngine.computeAutoCalibrated(treatments, doseLogs, labs, tConfig)
+                PharmacokineticEngine.autoCalibrated(treatments, doseLogs, labs, tConfig)
             }
         }
     }
@@ -164,12 +164,12 @@ fun LabsScreen() {
         // what lets the posology suggestion appear.
         value = withContext(Dispatchers.Default) {
                 if (treatments.isEmpty()) null
-                else com.lantevik.pk.LabTiming.recommendNextLab(
+                else com.lantevik.pk.LabTiming.nextBloodDrawRecommendation(
                     treatments = treatments,
                     doseLogs = doseLogs,
                     labs = labs,
                     nowMs = nowMs,
-                    calibrated = auto.value
+                    scalePerEster = auto.value?.esterScales
                 )
             }
     }
@@ -355,13 +355,13 @@ fun LabsScreen() {
     }
 
     // A new draw inserts one row per non-null marker, with the same dateMs and notes, so the rows
-    // regroup into a single card. If both markers are null, nothing is written. onUpdate is a
-    // no-op because existing is null.
+    // regroup into a single card. If both markers are null, nothing is written. onConfirmEdit is
+    // a no-op because existing is null.
     if (showLabDialog) {
         LabDialog(
             existing = null,
             onDismiss = { showLabDialog = false },
-            onSave = { e2, testo, dateMs, notes ->
+            onConfirmCreate = { e2, testo, dateMs, notes ->
                 showLabDialog = false
                 CoroutineScope(Dispatchers.IO).launch {
                     e2?.let {
@@ -376,17 +376,18 @@ fun LabsScreen() {
                     }
                 }
             },
-            onUpdate = {}
+            onConfirmEdit = {}
         )
     }
 
-    // onSave is ignored here because an existing lab is edited through onUpdate only.
+    // onConfirmCreate is ignored here because an existing lab is edited through onConfirmEdit
+    // only.
     labToEdit?.let { lab ->
         LabDialog(
             existing = lab,
             onDismiss = { labToEdit = null },
-            onSave = { _, _, _, _ -> },
-            onUpdate = { updated ->
+            onConfirmCreate = { _, _, _, _ -> },
+            onConfirmEdit = { updated ->
                 labToEdit = null
                 CoroutineScope(Dispatchers.IO).launch { repo.updateLabResult(updated) }
             }

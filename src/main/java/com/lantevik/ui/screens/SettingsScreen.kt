@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -48,6 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
     val container = LocalAppContainer.current
@@ -55,7 +57,8 @@ fun SettingsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Each initial value is shown only until the flow's first emission, so the cards briefly
     // render these defaults (for example, keep = 7) before stored settings arrive.
-    val tConfig by container.settings.tConfig.collectAsState(initial = TConfig())
+    val tConfigState = container.settings.tConfig.collectAsState(initial = TConfig())
+    val tConfig by tConfigState
     val currentLanguage by container.settings.language.collectAsState(initial = "system")
     val autoCalibrate by container.settings.autoCalibrate.collectAsState(initial = false)
     val alertThresholds by container.settings.alertThresholds.collectAsState(initial = Alerts.Thresholds())
@@ -65,12 +68,15 @@ fun SettingsScreen(onBack: () -> Unit) {
     val autoBackupTreeUri by container.settings.autoBackupTreeUri.collectAsState(initial = null)
     val autoBackupKeep by container.settings.autoBackupKeep.collectAsState(initial = 7)
     val autoBackupLastRun by container.settings.autoBackupLastRun.collectAsState(initial = null)
-    var showImportConfirm by remember { mutableStateOf(false) }
-    var importJson by remember { mutableStateOf<String?>(null) }
+    val showImportConfirmState = remember { mutableStateOf(false) }
+    var showImportConfirm by showImportConfirmState
+    val importJsonState = remember { mutableStateOf<String?>(null) }
+    var importJson by importJsonState
     // Read once when the screen is first composed. It is refreshed only after a log export or
     // clear, so log lines added meanwhile aren't counted until then.
     var logLineCount by remember { mutableIntStateOf(AppLog.count()) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // Remembered so every card gets the same lambda instance across recompositions rather than a
     // new one each time.
@@ -84,7 +90,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             // This scope isn't tied to the composition, so the write finishes even if the screen
             // is left.
             CoroutineScope(Dispatchers.IO).launch {
-                val text = AppLog.toText()
+                val text = AppLog.all()
                 ctx.contentResolver.openOutputStream(it)?.use { os ->
                     os.bufferedWriter().use { w -> w.write(text) }
                 }
@@ -101,10 +107,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         uri?.let {
             CoroutineScope(Dispatchers.IO).launch {
                 // tConfig is read when the result arrives, not when the picker opened.
-                val json = exportSettings(container, repo, ctx, it, tConfig)
-                // The success message appears only when exportSettings returns a value; a null
-                // result leaves the message unchanged here.
-                json?.let { message = ctx.getString(R.string.msg_settings_saved) }
+                exportSettings(container, repo, ctx, it, tConfigState, messageState)
             }
         }
     }
@@ -115,8 +118,8 @@ fun SettingsScreen(onBack: () -> Unit) {
         uri?.let {
             CoroutineScope(Dispatchers.IO).launch {
                 // This only stores the parsed JSON and opens the confirmation dialog. Nothing is
-                // applied until the user confirms, which calls importJsonData.
-                importSettings(ctx, it, { json -> importJson = json }, { showImportConfirm = true }, { msg -> message = msg })
+                // applied until the user confirms, which calls importBackup.
+                importBackup(ctx, it, importJsonState, showImportConfirmState, messageState)
             }
         }
     }
@@ -142,7 +145,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             val enableAfter = pickFolderToEnable
             pickFolderToEnable = false
             CoroutineScope(Dispatchers.IO).launch {
-                saveBackupFolder(container, treeUri, enableAfter, ctx) { msg -> message = msg }
+                enableAutoBackupFolder(container, treeUri, enableAfter, ctx, messageState)
             }
         }
     }
@@ -183,7 +186,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
 
         // ── Alert thresholds ──
-        AlertThresholdsCard(thresholds = alertThresholds, onMessage = showMessage)
+        AlertThresholdsCard(alertThresholds = alertThresholds, onMessage = showMessage)
         Spacer(Modifier.height(12.dp))
 
         // ── Trough target ranges ──
@@ -191,7 +194,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
 
         // ── Chart timezone ──
-        ChartTimezoneCard(timezoneId = chartTimezone, onMessage = showMessage)
+        ChartTimezoneCard(chartTimezone = chartTimezone, onMessage = showMessage)
         Spacer(Modifier.height(12.dp))
 
         // ── Reminders ──
@@ -211,8 +214,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             treeUri = autoBackupTreeUri,
             keep = autoBackupKeep,
             lastRun = autoBackupLastRun,
-            onSetFolder = { pickFolderToEnable = true; folderPickerLauncher.launch(null) },
-            onChangeFolder = { pickFolderToEnable = false; folderPickerLauncher.launch(null) },
+            onPickFolderToEnable = { pickFolderToEnable = true; folderPickerLauncher.launch(null) },
+            onChooseFolder = { pickFolderToEnable = false; folderPickerLauncher.launch(null) },
             onMessage = showMessage,
         )
         Spacer(Modifier.height(12.dp))
@@ -241,7 +244,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     showImportConfirm = false
                     importJson?.let { json ->
                         CoroutineScope(Dispatchers.IO).launch {
-                            importJsonData(repo, json, container, ctx) { msg -> message = msg }
+                            importBackup(repo, json, container, ctx, messageState)
                         }
                     }
                 }) { Text(stringResource(R.string.settings_import)) }

@@ -36,10 +36,10 @@ internal fun buildCurveLevels(
     scope.value = PharmacokineticEngine.computeCurve(
         treatments = treatments,
         doseLogs = logs,
-        fromTimestamp = fromTs,
-        toTimestamp = nowTs,
+        startMs = fromTs,
+        endMs = nowTs,
         tConfig = baseT,
         esterScales = cur?.esterScales,
-        calibratedTK = cur?.tKPerEster
+        tKPerEster = cur?.tKPerEster
     )
 }

@@ -17,8 +17,8 @@ internal fun effectiveAutoCalibration(
     labResults: State<List<LabResult>>,
     tConfigState: State<TConfig>
 ): PharmacokineticEngine.AutoCalibrated? = PharmacokineticEngine.autoCalibrated(
-    allTreatments = allTreatments.value,
-    doseLogs = doseLogs.value,
-    labResults = labResults.value,
-    baseConfig = tConfigState.value
+    treatments = allTreatments.value,
+    doses = doseLogs.value,
+    labs = labResults.value,
+    tConfig = tConfigState.value
 )

@@ -17,22 +17,22 @@ internal fun homeScreenLabRecommendation(
     doseLogs: State<List<DoseLog>>,
     labResults: State<List<LabResult>>,
     effectiveAuto: State<PharmacokineticEngine.AutoCalibrated?>
-): LabTiming.LabRecommendation {
+): LabTiming.LabRecommendation? {
     // The recommendation is computed from one snapshot of each state, taken together here.
     val treatments = allTreatments.value
     val logs = doseLogs.value
     val labs = labResults.value
-    // Passed as manualEntryTime, so the recommendation is relative to this call and goes stale
+    // Passed as nowMs, so the recommendation is relative to this call and goes stale
     // until it runs again.
     val nowTs = System.currentTimeMillis()
     val autoCal = effectiveAuto.value
     // Only the ester scales come from the calibration; treatments stay as given. With no
     // calibration, null scales are passed.
     return LabTiming.nextBloodDrawRecommendation(
-        allTreatments = treatments,
+        treatments = treatments,
         doseLogs = logs,
-        labResults = labs,
-        manualEntryTime = nowTs,
-        esterScales = autoCal?.esterScales
+        labs = labs,
+        nowMs = nowTs,
+        scalePerEster = autoCal?.esterScales
     )
 }

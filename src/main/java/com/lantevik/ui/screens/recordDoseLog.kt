@@ -13,18 +13,18 @@ internal suspend fun recordDoseLog(
     t: Treatment,
     ts: Long,
     doseMg: Double,
-    note: String,
-    esterOverride: String
+    note: String?,
+    esterOverride: String?
 ) {
-    // Links the log to t by its id; the ester override is stored as this log's esterForm exactly
+    // Links the log to t by its id; the ester override is stored as this log's esterType exactly
     // as passed.
     repository.insertDoseLog(
         DoseLog(
             treatmentId = t.id,
             timestamp = ts,
-            doseMg = doseMg,
-            note = note,
-            esterForm = esterOverride
+            doseAmount = doseMg,
+            notes = note,
+            esterType = esterOverride
         )
     )
 }

@@ -83,7 +83,7 @@ fun AlertThresholdsCard(alertThresholds: Alerts.Thresholds, onMessage: (String) 
                 parseThreshold(e2HighText), parseThreshold(e2LowText),
                 parseThreshold(tHighText), parseThreshold(tLowText),
             )
-            if (hadInvalidSyntax || !next.isCoherent()) {
+            if (hadInvalidSyntax || !next.isCoherent) {
                 // On rejection nothing is saved, and the fields keep the typed text so it can be
                 // corrected.
                 alertError = context.getString(R.string.alert_invalid)

@@ -1,5 +1,6 @@
 package com.lantevik.ui.screens.settings
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -155,4 +156,11 @@ fun AutoBackupCard(
             }
         }
     }
+}
+
+// Nom lisible du dossier SAF : « content://…/tree/primary%3ADocuments%2FLanteVik » donne
+// « Documents/LanteVik » ; la racine d'un volume garde son identifiant (« primary: »).
+private fun folderDisplayName(treeUri: String): String {
+    val docId = Uri.parse(treeUri).lastPathSegment ?: return treeUri
+    return docId.substringAfter(':').ifEmpty { docId }
 }
