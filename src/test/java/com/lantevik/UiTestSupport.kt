@@ -3,8 +3,10 @@ package com.lantevik
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,18 +16,29 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Reaches Compose through the views' semantics (no ui-test library here). */
 object Ui {
-    fun idle(times: Int = 5) = repeat(times) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    fun idle(times: Int = 5) = repeat(times) { kick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
-    /** Idles until [cond] holds, letting background work (Room, DataStore) finish. */
-    fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle(1); Thread.sleep(20)
-        }
+    /**
+     * Robolectric drops the main looper's messages at the end of each test, and Compose's dispatcher
+     * (one per JVM) then believes its dispatch is still posted and runs nothing again: run it here.
+     */
+    private fun kick() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val cb = d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d)
+        (cb as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
+
+    /**
+     * Idles until [cond] holds, letting background work (Room, DataStore, the engine) finish. It counts
+     * real time (100 ms a step), since Robolectric's clock only moves as the looper is idled.
+     */
+    fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        repeat((timeoutMs / 100).toInt()) { if (cond()) return; idle(1); Thread.sleep(100) }
+        check(cond()) { "timed out" }
     }
 
     private fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
@@ -33,11 +46,14 @@ object Ui {
 
     private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
 
-    /** Every node of the activity and of the dialog on top, if one shows. */
+    /** Every node of the showing dialogs, the newest first, then of the activity. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(a: Activity): List<SemanticsNode> {
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val views = listOfNotNull(dialog?.window?.decorView, a.window.decorView)
-        return views.flatMap { roots(it) }.flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val dialogs: List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+        val views = dialogs.mapNotNull { it.window?.decorView } + a.window.decorView
+        // Robolectric draws nothing, so lazy lists compose new items only on this explicit layout pass.
+        return views.flatMap { roots(it) }.onEach { it.measureAndLayoutForTest() }
+            .flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     fun SemanticsNode.label(): String? =
@@ -47,12 +63,14 @@ object Ui {
 
     fun texts(a: Activity): List<String> = nodes(a).mapNotNull { it.label() }
 
-    /** Clicks the first node labelled [label] that has a click action, or whose ancestor has one. */
-    fun click(a: Activity, label: String) {
-        val n = nodes(a).firstOrNull { it.label() == label } ?: error("no node '$label' in ${texts(a)}")
-        var c: SemanticsNode? = n
-        while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
-        checkNotNull(c) { "'$label' is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks (or [long]-clicks) the first node labelled [label] that has that action, or whose ancestor has it. */
+    fun click(a: Activity, label: String, long: Boolean = false) {
+        val act = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        val ns = nodes(a).filter { it.label() == label }.ifEmpty { error("no node '$label' in ${texts(a)}") }
+        val c = ns.firstNotNullOfOrNull { n ->
+            generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(act) != null }
+        }
+        checkNotNull(c) { "'$label' is not clickable" }.config[act].action!!.invoke()
         idle()
     }
 
