@@ -76,7 +76,8 @@ class TreatmentsTest {
         assertEquals(manual.copy(name = "Edited", isActive = true), rows().single { it.id == manual.id })
         assertEquals(2, rows().size)
 
-        // Delete after confirmation.
+        // Delete after confirmation (the list shows again once the flow emits).
+        Ui.waitFor { preset in texts(a) }
         click(a, preset)
         Ui.waitFor { a.getString(R.string.delete) in texts(a) }
         click(a, a.getString(R.string.delete))
