@@ -328,14 +328,8 @@ object PharmacokineticEngine {
      * E2 (pg/mL) at [tMs]: every prepared dose at its amount and its treatment's scaleFactor (no
      * per-ester scale), through [modelOverride] when given.
      */
-    fun e2At(context: E2Context, tMs: Long, modelOverride: String?): Double {
-        var sum = 0.0
-        for (d in context.doses) {
-            if (d.timestamp >= tMs) break
-            sum += d.amount * d.treatment.scaleFactor * unitE2(d, tMs, modelOverride)
-        }
-        return sum
-    }
+    fun e2At(context: E2Context, tMs: Long, modelOverride: String?): Double =
+        e2ByEster(context, tMs, modelOverride, null).values.sum()
 
     /**
      * Whether a lab whose unscaled model prediction is [predicted] may anchor the model: at least

@@ -103,7 +103,7 @@ fun AlertThresholdsCard(alertThresholds: Alerts.Thresholds, onMessage: (String) 
 }
 
 // Accepts a comma as decimal separator; blank input means no threshold.
-private fun parseThreshold(s: String): Double? {
+internal fun parseThreshold(s: String): Double? {
     // For example " 12,5 " becomes 12.5, "" gives null, and "1.2.3" also gives null.
     val t = s.trim().replace(',', '.'); return if (t.isEmpty()) null else t.toDoubleOrNull()
 }

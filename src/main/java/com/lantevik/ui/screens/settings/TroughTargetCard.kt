@@ -64,8 +64,8 @@ fun TroughTargetCard(target: Pair<Double, Double>?, onMessage: (String) -> Unit)
         // A comma is read as a decimal point. The fields keep the typed text on rejection so it can
         // be corrected.
         Button(onClick = {
-            val low = lowText.trim().replace(',', '.').toDoubleOrNull()
-            val high = highText.trim().replace(',', '.').toDoubleOrNull()
+            val low = parseThreshold(lowText)
+            val high = parseThreshold(highText)
             if (low == null || high == null) {
                 targetError = context.getString(R.string.trough_target_incomplete)
                 return@Button
