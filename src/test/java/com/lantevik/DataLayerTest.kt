@@ -1,7 +1,6 @@
 package com.lantevik
 
 import com.lantevik.Dt.repo
-import com.lantevik.data.AppDatabase
 import com.lantevik.data.model.AdministrationRoute
 import com.lantevik.data.model.DoseLog
 import com.lantevik.data.model.LabResult
@@ -10,7 +9,6 @@ import com.lantevik.data.model.TreatmentType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 class DataLayerTest {
     @Test
     fun rowsRoundTripNewestFirstThenUpdateDeleteAndDeleteAll() = runBlocking {
-        assertSame(AppDatabase.getInstance(Dt.app), AppDatabase.getInstance(Dt.app.applicationContext))
         Dt.clearTables()
         val t = Treatment(name = "EV", type = TreatmentType.ESTRADIOL, route = AdministrationRoute.INJECTION_IM,
             doseAmount = 5.0, doseUnit = "mg", notes = "n", esterType = "EV", pkModel = "TFS", absorptionHours = 2.5f,

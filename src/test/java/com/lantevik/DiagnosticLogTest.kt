@@ -1,5 +1,6 @@
 package com.lantevik
 
+import android.provider.DocumentsContract
 import com.lantevik.stubs.FakeDocumentsProvider
 import com.lantevik.util.AppLog
 import com.lantevik.util.ExportFileNames
@@ -23,9 +24,13 @@ class DiagnosticLogTest {
         Dt.clickIn(a, title, a.getString(R.string.logs_export))
         val name = ExportFileNames.diagnosticLogFileName()
         Dt.pick(a, docs.put(name, ""))
-        Ui.waitFor { a.getString(R.string.msg_log_saved) in Ui.texts(a) }
+        Ui.waitFor { a.getString(R.string.logs_export_ok) in Ui.texts(a) }
         val text = docs.files()[name]!!
         assertTrue(text.contains("marker-42") && AppLog.all().startsWith(text))
+        // Issue 12: a document that can't be written gives the failure message.
+        Dt.clickIn(a, title, a.getString(R.string.logs_export))
+        Dt.pick(a, DocumentsContract.buildDocumentUriUsingTree(FakeDocumentsProvider.TREE_URI, "gone"))
+        Ui.waitFor { a.getString(R.string.logs_export_fail) in Ui.texts(a) }
 
         Dt.clickIn(a, title, a.getString(R.string.logs_clear))
         assertTrue(a.getString(R.string.logs_count, 1) in Ui.texts(a))

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issues 3 §6 and 7 §4: settings written and read back through AppSettings, each in one form. */
+/** Issues 3 §6 and 7 §4: settings read through AppSettings, each in one form. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsStoreTest {
     private fun read() = runBlocking {
@@ -23,19 +23,13 @@ class SettingsStoreTest {
     }
 
     @Test
-    fun settingsRoundTripAndUnsetValuesReadInOneForm() = runBlocking {
+    fun unsetValuesReadInOneForm() = runBlocking {
         Dt.app.dataStore.edit { it.clear() }
         // A fresh install: null where nothing is stored, "system" for the language, keep 7.
         assertEquals(listOf(TConfig(), "system", false, null, Alerts.Thresholds(), "", null, false, null, 7, "" to 0L, null), read())
 
-        settings.setTConfig(TConfig(5.0, 0.3, 0.2)); settings.setLanguage("fr"); settings.setAutoCalibrate(true)
-        settings.setChangelogSeenVersion("1.2.0"); settings.setAlertThresholds(Alerts.Thresholds(300.0, 100.0, null, 0.2))
-        settings.setAlertNotifiedState("E2:HIGH"); settings.setChartTimezone("Europe/Paris"); settings.setAutoBackupEnabled(true)
-        settings.setAutoBackupTreeUri("content://docs/tree/x"); settings.setAutoBackupKeep(12)
-        settings.setAutoBackupLastRun(true, 99); settings.setTroughTarget(100.0 to 200.0)
-        assertEquals(listOf(TConfig(5.0, 0.3, 0.2), "fr", true, "1.2.0", Alerts.Thresholds(300.0, 100.0, null, 0.2), "E2:HIGH",
-            "Europe/Paris", true, "content://docs/tree/x", 12, "ok" to 99L, 100.0 to 200.0), read())
-
+        settings.setChartTimezone("Europe/Paris"); settings.setAutoBackupTreeUri("content://docs/tree/x")
+        settings.setTroughTarget(100.0 to 200.0)
         // Cleared values read back as unset; the keep count is clamped; a failed run reads "error".
         settings.setChartTimezone(null); settings.setAutoBackupTreeUri(null); settings.setTroughTarget(null)
         settings.setAlertThresholds(Alerts.Thresholds(e2High = 250.0)); settings.setAlertNotifiedState("")

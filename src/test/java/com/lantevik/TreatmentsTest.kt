@@ -56,6 +56,7 @@ class TreatmentsTest {
         val manual = rows().single { it.name == "Manual" }
         assertEquals(2.5, manual.doseAmount, 0.0)
         assertEquals(false, manual.isActive)
+        runBlocking { repo.updateTreatment(manual.copy(notes = "kept")) } // notes, which the form does not show
         with(rows().single { it.name == preset }) {
             assertEquals(listOf("EV", "ESE", 4.0, "mg", 46f, 100f, true),
                 listOf(esterType, pkModel, doseAmount, doseUnit, absorptionHours, eliminationHalfLifeHours, isActive))
@@ -73,7 +74,7 @@ class TreatmentsTest {
         click(a, a.getString(R.string.active))
         a.save()
         Ui.waitFor { rows().any { it.name == "Edited" } }
-        assertEquals(manual.copy(name = "Edited", isActive = true), rows().single { it.id == manual.id })
+        assertEquals(manual.copy(name = "Edited", isActive = true, notes = "kept"), rows().single { it.id == manual.id })
         assertEquals(2, rows().size)
 
         // Delete after confirmation (the list shows again once the flow emits).
@@ -88,7 +89,7 @@ class TreatmentsTest {
     }
 
     @Test
-    fun formRefusesEmptyNameOrNonNumberDose() {
+    fun formRefusesEmptyNameOrNonNumberFields() {
         val a = openTreatments()
         click(a, add)
         type(a, a.getString(R.string.dose_amount), "3")
@@ -96,11 +97,14 @@ class TreatmentsTest {
         type(a, a.getString(R.string.treatment_name), "Named")
         type(a, a.getString(R.string.dose_amount), "three")
         a.save(thenListed = false)
+        type(a, a.getString(R.string.dose_amount), "3")
+        type(a, a.getString(R.string.pk_halflife), "vingt")
+        a.save(thenListed = false)
         Ui.idle(20)
         assertTrue(a.getString(R.string.add_treatment) in texts(a))
         assertEquals(0, rows().size)
-        // The same form with a number saves.
-        type(a, a.getString(R.string.dose_amount), "3")
+        // The same form with numbers saves.
+        type(a, a.getString(R.string.pk_halflife), "20")
         a.save()
         assertEquals(listOf("Named"), rows().map { it.name })
     }

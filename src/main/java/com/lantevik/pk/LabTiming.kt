@@ -131,9 +131,9 @@ object LabTiming {
         if (simulatedDoses.isEmpty()) return null
 
         // The curve covers all treatments, so each trough value is the combined E2, not the
-        // carrier's share.
+        // carrier's share. It is unscaled: the ester scale applied below replaces scaleFactor.
         val curve = PharmacokineticEngine.computeCurve(
-            treatments = treatments,
+            treatments = treatments.map { it.copy(scaleFactor = 1.0) },
             doseLogs = doseLogs + simulatedDoses,
             startMs = nowMs,
             endMs = simulatedDoses.last().timestamp,

@@ -256,7 +256,7 @@ object PharmacokineticEngine {
             .map { it.timestamp to convertTToNgMl(it.value, it.unit) }
         val fittedCtx = prepareE2Context(fittedTreatments, doses)
         val scales = esterScales.ifEmpty { null }
-        val fittedT = fitK(fittedCtx, tLabs, tConfig, model, scales, null, null)
+        val fittedT = fitK(fittedCtx, tLabs, tConfig, model, scales, null)
             ?.let { tConfig.copy(k = it) } ?: tConfig
         val tKPerEster = HashMap<String, Double>()
         val byEster = tLabs.groupBy { (ts, _) ->
@@ -264,7 +264,7 @@ object PharmacokineticEngine {
         }
         for ((ester, ownLabs) in byEster) {
             if (ester == null) continue
-            fitK(fittedCtx, ownLabs, fittedT, model, scales, null, ester)?.let { tKPerEster[ester] = it }
+            fitK(fittedCtx, ownLabs, fittedT, model, scales, ester)?.let { tKPerEster[ester] = it }
         }
 
         return AutoCalibrated(fittedTreatments, fittedT, esterScales, tKPerEster)
@@ -302,7 +302,7 @@ object PharmacokineticEngine {
     ): TConfig? {
         val ctx = prepareE2Context(treatments, doses)
         val labs = tLabs.map { it.timestamp to convertTToNgMl(it.value, it.unit) }
-        return fitK(ctx, labs, tConfig, null, null, null, null)?.let { tConfig.copy(k = it) }
+        return fitK(ctx, labs, tConfig, null, null, null)?.let { tConfig.copy(k = it) }
     }
 
     /** Prepares the estradiol doses of [treatments] found in [doseLogs] (see [E2Context]). */
@@ -495,7 +495,6 @@ object PharmacokineticEngine {
         config: TConfig,
         model: String?,
         esterScales: Map<String, Double>?,
-        kPerEster: Map<String, Double>?,
         onlyEster: String?,
     ): Double? {
         val points = labs.mapNotNull { (ts, value) ->
@@ -505,7 +504,7 @@ object PharmacokineticEngine {
         }
         if (points.isEmpty()) return null
         fun sse(k: Double): Double = points.sumOf { (e2, value) ->
-            val d = value - tLevel(e2, config, kPerEster, k, onlyEster)
+            val d = value - tLevel(e2, config, null, k, onlyEster)
             d * d
         }
         val cells = 100

@@ -14,8 +14,14 @@ import androidx.core.content.ContextCompat
 
 import com.lantevik.MainActivity
 import com.lantevik.R
+import com.lantevik.data.AppDatabase
 import com.lantevik.ui.components.formatDose
 import com.lantevik.util.AppLog
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * Reçoit l'alarme programmée par AlarmScheduler et affiche le rappel de prise
@@ -32,6 +38,23 @@ class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val treatmentId = intent.getLongExtra("treatment_id", -1L)
         if (treatmentId <= 0) return
+        // Le traitement est relu : supprimé, inactif ou sans rappel, il ne sonne plus ; sinon la
+        // notification part et le rappel suivant est programmé, comme dans DoseActionReceiver.
+        val pending = goAsync()
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            try {
+                val db = AppDatabase.getInstance(context)
+                val treatment = db.treatmentDao().getById(treatmentId)
+                if (treatment == null || !treatment.isActive || !treatment.reminderEnabled) return@launch
+                notify(context, intent, treatmentId)
+                AlarmScheduler(context).scheduleFor(treatment, db.doseLogDao().getAllOnce())
+            } finally {
+                pending.finish()
+            }
+        }
+    }
+
+    private fun notify(context: Context, intent: Intent, treatmentId: Long) {
         val name = intent.getStringExtra("treatment_name")
         val dose = intent.getDoubleExtra("dose_amount", 0.0)
         val plannedAt = if (intent.hasExtra("planned_at"))

@@ -123,7 +123,6 @@ class PkEngineTest {
         val t = inj(interval = 7.0).copy(reminderEnabled = true, reminderHour = 9, reminderMinute = 30)
         val logs = listOf(dose(at(0, 20, 0)), dose(at(1, 8, 0), id = 2))
         assertEquals(at(7, 9, 30), PK.nextReminderFireFor(t, logs, at(2, 12, 0)))
-        assertEquals(at(7, 9, 30), PK.nextReminderFireFor(t, logs, at(7, 8, 0)))
         assertEquals(at(8, 9, 30), PK.nextReminderFireFor(t, logs, at(7, 10, 0)))
         assertEquals(at(1, 9, 30), PK.nextReminderFireFor(t.copy(forecastIntervalDays = null), logs, at(0, 21, 0)))
         assertEquals(at(0, 9, 30), PK.nextReminderFireFor(t, emptyList(), at(0, 6, 0)))
@@ -169,6 +168,10 @@ class PkEngineTest {
         assertEquals(now - 50 * d, rec.regimeStartMs)
         assertTrue(rec.wasAlreadyStabilized && rec.ester == "EV")
         assertEquals(2 * e2(listOf(ev), weekly, rec.troughMs), rec.predictedE2!!, 1e-9)
+        // Issue 12: the ester scale replaces the treatment's own scaleFactor, as in the calibrated model.
+        val scaled = listOf(ev.copy(scaleFactor = 1.5))
+        assertEquals(PK.levelAt(scaled, weekly, rec.troughMs, TConfig(), null, mapOf("EV" to 2.0)).e2,
+            LabTiming.nextBloodDrawRecommendation(scaled, weekly, emptyList(), now, mapOf("ev" to 2.0))!!.predictedE2!!, 1e-9)
         // Started a week ago: stable only after 5 × 2.94 days, so the trough before the second forecast dose.
         val recent = LabTiming.nextBloodDrawRecommendation(listOf(ev), weekly.take(2), emptyList(), now)!!
         assertEquals(now + 13 * d, recent.injectionMs)

@@ -15,6 +15,7 @@ import com.lantevik.data.model.AdministrationRoute
 import com.lantevik.data.model.Treatment
 import com.lantevik.data.model.TreatmentType
 import com.lantevik.ui.components.formatDose
+import com.lantevik.ui.screens.recordDoseLog
 import com.lantevik.ui.screens.saveTreatmentAndAgendaJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,8 +62,11 @@ class RemindersTest {
         return runBlocking { repo.allTreatmentsOnce().single().id }
     }
 
-    private fun alarm() = am.scheduledAlarms.singleOrNull {
-        shadowOf(it.operation).savedIntent.component?.className == ReminderReceiver::class.java.name
+    /** The one reminder alarm (of treatment [id] when given). */
+    private fun alarm(id: Long? = null) = am.scheduledAlarms.singleOrNull {
+        shadowOf(it.operation).savedIntent.let { i ->
+            i.component?.className == ReminderReceiver::class.java.name && (id == null || i.getLongExtra("treatment_id", 0) == id)
+        }
     }
 
     /** 9:30 on the day [days] after [from]'s. */
@@ -70,12 +74,13 @@ class RemindersTest {
         Instant.ofEpochMilli(from).atZone(z).toLocalDate().plusDays(days).atTime(9, 30).atZone(z).toInstant().toEpochMilli()
     }
 
-    /** Fires the reminder alarm; returns notification [id], checking its channel. */
+    /** Fires the reminder alarm; waits for notification [id] and the next alarm, returns the notification. */
     private fun fire(id: Long): Notification {
-        val a = alarm()!!
-        am.fireAlarm(a); Ui.idle()
+        val a = alarm(id)!!
+        am.fireAlarm(a)
         // Robolectric keeps old extras on FLAG_UPDATE_CURRENT where Android replaces them: drop this intent.
         a.operation!!.cancel()
+        Ui.waitFor { nm.getNotification(id.toInt()) != null && alarm(id) != null }
         return nm.getNotification(id.toInt())!!.also { assertEquals("lantevik_reminders", it.channelId) }
     }
 
@@ -98,7 +103,7 @@ class RemindersTest {
         assertEquals(id, tap.getLongExtra(MainActivity.EXTRA_TREATMENT_ID, 0))
 
         press(n, R.string.action_taken)
-        Ui.waitFor { alarm() != null } // the fired alarm is gone; the next one comes from the new log
+        Ui.waitFor { alarm()!!.triggerAtTime > a.triggerAtTime + 86_400_000L } // the next one comes from the new log
         val log = runBlocking { repo.allDoseLogsOnce() }.single()
         assertEquals(id to 5.0, log.treatmentId to log.doseAmount)
         assertEquals(at930(log.timestamp, 7), alarm()!!.triggerAtTime)
@@ -125,9 +130,30 @@ class RemindersTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val id = save(tr)
         assertTrue(alarm()!!.windowLengthMs > 0)
-        alarm()!!.operation!!.send(); Ui.idle()
+        am.fireAlarm(alarm()!!)
+        Ui.waitFor { alarm() != null } // the next alarm is set after the notification was tried
         assertNull(nm.getNotification(id.toInt()))
         save(tr.copy(id = id, reminderEnabled = false))
         assertNull(alarm())
+    }
+
+    /** Issue 11: a ringing reminder sets the next one, unless its treatment is gone (an import dropped it). */
+    @Test fun ringingSetsTheNextAlarmButAGoneTreatmentStaysSilent() {
+        val gone = save(tr)
+        runBlocking { repo.deleteTreatment(repo.getTreatmentById(gone)!!) }
+        val id = runBlocking { repo.insertTreatment(tr.copy(name = "EEn")) }
+        AlarmScheduler(app).scheduleFor(tr.copy(id = id), emptyList())
+        am.fireAlarm(alarm(gone)!!)
+        fire(id) // waits for its notification and its next alarm
+        assertNull(nm.getNotification(gone.toInt()))
+        assertNull(alarm(gone))
+    }
+
+    /** Issue 11: a dose logged in the app moves the reminder to the next planned dose. */
+    @Test fun doseLoggedInTheAppSetsTheNextReminder() {
+        val id = save(tr)
+        val now = System.currentTimeMillis()
+        runBlocking { recordDoseLog(repo, tr.copy(id = id), now, 5.0, null, null, AlarmScheduler(app)) }
+        assertEquals(at930(now, 7), alarm()!!.triggerAtTime)
     }
 }

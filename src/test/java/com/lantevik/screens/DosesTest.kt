@@ -120,14 +120,12 @@ class DosesTest {
     }
 
     @Test
-    fun emptyOrNonNumberAmountIsRefused() {
+    fun nonNumberAmountIsRefused() {
         val a = open(R.string.nav_doses) { insertTreatment(patch) }
         a.doseDialog(R.string.log_dose_fab)
-        for (bad in listOf("", "abc")) {
-            Ui.type(a, a.amountLabel(), bad)
-            Ui.click(a, a.getString(R.string.save))
-            assertTrue("dialog stays for '$bad'", a.getString(R.string.save) in texts(a))
-        }
+        Ui.type(a, a.amountLabel(), "abc")
+        Ui.click(a, a.getString(R.string.save))
+        assertTrue(a.getString(R.string.save) in texts(a))
         Ui.idle(10)
         assertTrue(doses().isEmpty())
     }

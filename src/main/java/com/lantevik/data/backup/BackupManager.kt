@@ -49,16 +49,12 @@ object BackupManager {
          * Dose logs and lab results are cleared before treatments and inserted after them, so they
          * never exist without the treatments they may refer to.
          */
-        val previous = BackupData(treatments = repo.allTreatmentsOnce(), doseLogs = repo.allDoseLogsOnce(),
-            labResults = repo.allLabResultsOnce())
-        try {
-            replaceAll(repo, payload)
-        } catch (e: Exception) {
-            // Une entrée refusée par la base (champ manquant, prise sans son traitement) arrive après
-            // l'effacement : on remet les anciennes lignes, un fichier cassé ne change rien.
-            replaceAll(repo, previous)
-            throw e
-        }
+        repo.deleteAllDoseLogs()
+        repo.deleteAllLabResults()
+        repo.deleteAllTreatments()
+        payload.treatments.forEach { repo.insertTreatment(it) }
+        payload.doseLogs.forEach { repo.insertDoseLog(it) }
+        payload.labResults.forEach { repo.insertLabResult(it) }
         return ImportResult(
             payload.treatments.size,
             payload.doseLogs.size,
@@ -66,15 +62,6 @@ object BackupManager {
             payload.tConfig,
             payload.settings
         )
-    }
-
-    private suspend fun replaceAll(repo: HormoneRepository, data: BackupData) {
-        repo.deleteAllDoseLogs()
-        repo.deleteAllLabResults()
-        repo.deleteAllTreatments()
-        data.treatments.forEach { repo.insertTreatment(it) }
-        data.doseLogs.forEach { repo.insertDoseLog(it) }
-        data.labResults.forEach { repo.insertLabResult(it) }
     }
 
     // Écriture via SAF

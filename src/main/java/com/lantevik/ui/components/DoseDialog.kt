@@ -42,9 +42,10 @@ fun DoseDialog(
     val isEdit = existing != null
 
     // Start from the edited dose's treatment, then the preselected ID (only if it is in the list),
-    // then the first treatment. An edited dose whose treatment is not in the list leaves selected
+    // then the first treatment, again once the list stops being empty (it arrives after the first
+    // frame on a cold start). An edited dose whose treatment is not in the list leaves selected
     // null, and Save then does nothing.
-    var selectedId by remember(existing, preselectedTreatmentId) {
+    var selectedId by remember(existing, preselectedTreatmentId, treatments.isEmpty()) {
         mutableStateOf(
             existing?.treatmentId
                 ?: preselectedTreatmentId?.takeIf { id -> treatments.any { it.id == id } }

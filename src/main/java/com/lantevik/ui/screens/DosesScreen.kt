@@ -42,6 +42,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -52,6 +53,7 @@ import com.lantevik.data.model.AdministrationRoute
 import com.lantevik.data.model.DoseLog
 import com.lantevik.data.model.LabResult
 import com.lantevik.data.model.Treatment
+import com.lantevik.reminder.AlarmScheduler
 import com.lantevik.ui.LocalAppContainer
 import com.lantevik.ui.components.DoseDialog
 import com.lantevik.ui.components.formatDose
@@ -101,6 +103,7 @@ fun labMarkersForDose(labs: List<LabResult>, doseMs: Long, zone: ZoneId = ZoneId
 fun DosesScreen() {
     val container  = LocalAppContainer.current
     val repo       = container.repository
+    val context    = LocalContext.current
     // Until each flow first emits, the lists are empty and the screen shows the no-data text and
     // no since card.
     val doseLogs   by repo.allDoseLogs.collectAsState(initial = emptyList())
@@ -220,7 +223,7 @@ fun DosesScreen() {
             onConfirmCreate = { treatment, dose, timestamp, notes, estradiolValue ->
                 showLogDialog = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    recordDoseLog(repo, treatment, timestamp, dose, notes, estradiolValue)
+                    recordDoseLog(repo, treatment, timestamp, dose, notes, estradiolValue, AlarmScheduler(context))
                 }
             },
             onConfirmEdit = { updated ->

@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -51,6 +52,7 @@ import com.lantevik.pk.LabTiming
 import com.lantevik.pk.LevelPoint
 import com.lantevik.pk.PharmacokineticEngine
 import com.lantevik.pk.TConfig
+import com.lantevik.reminder.AlarmScheduler
 import com.lantevik.ui.LocalAppContainer
 import com.lantevik.ui.components.ChartOptions
 import com.lantevik.ui.components.ChartSeries
@@ -94,6 +96,7 @@ fun HomeScreen(
 ) {
     val container = LocalAppContainer.current
     val repo = container.repository
+    val context = LocalContext.current
     val allTreatmentsState = repo.allTreatments.collectAsState(initial = emptyList())
     val allTreatments by allTreatmentsState
     // The active list is rebuilt only when the treatment list emits a new value.
@@ -390,7 +393,7 @@ fun HomeScreen(
             onConfirmCreate = { treatment, amount, ts, notes, esterOverride ->
                 showLogDialog = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    recordDoseLog(repo, treatment, ts, amount, notes, esterOverride)
+                    recordDoseLog(repo, treatment, ts, amount, notes, esterOverride, AlarmScheduler(context))
                 }
             },
             onConfirmEdit = {},

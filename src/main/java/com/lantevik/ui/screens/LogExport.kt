@@ -18,7 +18,7 @@ suspend fun logExport(
     context: Context,
     uri: Uri,
     logLineCount: MutableIntState,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     // Any exception, including one from reading the log, is recorded and turns the result into
     // false, so the failure message is shown.

@@ -74,7 +74,8 @@ fun SettingsScreen(onBack: () -> Unit) {
     var importJson by importJsonState
     // Read once when the screen is first composed. It is refreshed only after a log export or
     // clear, so log lines added meanwhile aren't counted until then.
-    var logLineCount by remember { mutableIntStateOf(AppLog.count()) }
+    val logLineCountState = remember { mutableIntStateOf(AppLog.count()) }
+    var logLineCount by logLineCountState
     val messageState = remember { mutableStateOf<String?>(null) }
     var message by messageState
 
@@ -89,14 +90,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         uri?.let {
             // This scope isn't tied to the composition, so the write finishes even if the screen
             // is left.
-            CoroutineScope(Dispatchers.IO).launch {
-                val text = AppLog.all()
-                ctx.contentResolver.openOutputStream(it)?.use { os ->
-                    os.bufferedWriter().use { w -> w.write(text) }
-                }
-                logLineCount = AppLog.count()
-                message = ctx.getString(R.string.msg_log_saved)
-            }
+            CoroutineScope(Dispatchers.IO).launch { logExport(ctx, it, logLineCountState, messageState) }
         }
     }
 

@@ -217,9 +217,9 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
                 )
             }
 
-            NumberField(tmaxText, stringResource(R.string.pk_absorption))
-            NumberField(thalfText, stringResource(R.string.pk_halflife))
-            NumberField(bioText, stringResource(R.string.pk_bioavail))
+            NumberField(tmaxText, stringResource(R.string.pk_absorption), showErrors)
+            NumberField(thalfText, stringResource(R.string.pk_halflife), showErrors)
+            NumberField(bioText, stringResource(R.string.pk_bioavail), showErrors)
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
@@ -227,6 +227,7 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
                     onValueChange = { scaleText.value = it },
                     modifier = Modifier.weight(1f),
                     label = { Text(stringResource(R.string.scale_factor)) },
+                    isError = showErrors && scaleText.unreadable(),
                     singleLine = true,
                 )
                 OutlinedButton(onClick = {
@@ -240,7 +241,7 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
             // Posology: interval between doses, used by the forecast and the calendar.
             Text(stringResource(R.string.freq_section), style = MaterialTheme.typography.titleMedium)
             SwitchRow(forecastEnabled, stringResource(R.string.freq_enable))
-            if (forecastEnabled.value) NumberField(forecastDaysText, stringResource(R.string.freq_interval))
+            if (forecastEnabled.value) NumberField(forecastDaysText, stringResource(R.string.freq_interval), showErrors)
             Hint(stringResource(R.string.freq_hint))
 
             Text(stringResource(R.string.reminder), style = MaterialTheme.typography.titleMedium)
@@ -268,7 +269,9 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
 
             Button(
                 onClick = {
+                    // The notes, which the form does not show, are kept from the loaded treatment.
                     val tr = buildTreatment(doseText, tmaxText, thalfText, bioText, scaleText, name, forecastEnabled, forecastDaysText, type, route, unit, active, ester, model, reminderEnabled, reminderTime, loadedCalendarEventId, loadedCreatedAt, treatmentId)
+                        ?.copy(notes = loaded?.notes)
                     // Fields that make no treatment are marked and nothing is saved.
                     if (tr == null) {
                         showErrors = true
@@ -357,8 +360,9 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
 }
 
 /**
- * The treatment the form fields make, or null when they make none (blank name, or a dose that is
- * not a number). Other number fields that do not read fall back to the [Treatment] defaults.
+ * The treatment the form fields make, or null when they make none (blank name, a dose that is
+ * not a number, or another number field that is filled but does not read). Blank number fields
+ * fall back to the [Treatment] defaults; a blank interval turns the interval off.
  */
 internal fun buildTreatment(
     doseText: MutableState<String>,
@@ -383,6 +387,8 @@ internal fun buildTreatment(
 ): Treatment? {
     if (name.value.isBlank()) return null
     val dose = doseText.value.toNumber() ?: return null
+    val numbers = listOf(tmaxText, thalfText, bioText, scaleText) + if (forecastEnabled.value) listOf(forecastDaysText) else listOf()
+    if (numbers.any { it.unreadable() }) return null
     return Treatment(
         id = treatmentId,
         name = name.value.trim(),
@@ -409,6 +415,9 @@ internal fun buildTreatment(
 // A comma is read as the decimal point, as in the dose dialog.
 private fun String.toNumber(): Double? = trim().replace(',', '.').toDoubleOrNull()
 
+// Filled but not a number (blank is allowed: the default is used).
+private fun MutableState<String>.unreadable(): Boolean = value.isNotBlank() && value.toNumber() == null
+
 // Whole values without ".0" (4.0 → "4"); floats keep their short form (0.8f → "0.8").
 private fun fieldText(v: Number): String = v.toString().removeSuffix(".0")
 
@@ -422,12 +431,13 @@ private fun <T> ChipRow(options: List<T>, selected: T?, label: @Composable (T) -
 }
 
 @Composable
-private fun NumberField(state: MutableState<String>, label: String) {
+private fun NumberField(state: MutableState<String>, label: String, showErrors: Boolean) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
+        isError = showErrors && state.unreadable(),
         singleLine = true,
     )
 }

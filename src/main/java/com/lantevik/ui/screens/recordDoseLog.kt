@@ -3,10 +3,11 @@ package com.lantevik.ui.screens
 import com.lantevik.data.model.DoseLog
 import com.lantevik.data.model.Treatment
 import com.lantevik.data.repository.HormoneRepository
+import com.lantevik.reminder.AlarmScheduler
 
 /**
  * Stores a new dose log for [t] at [ts] with the given amount, note and
- * ester override.
+ * ester override, then sets t's next reminder from it through [scheduler].
  */
 internal suspend fun recordDoseLog(
     repository: HormoneRepository,
@@ -14,7 +15,8 @@ internal suspend fun recordDoseLog(
     ts: Long,
     doseMg: Double,
     note: String?,
-    esterOverride: String?
+    esterOverride: String?,
+    scheduler: AlarmScheduler
 ) {
     // Links the log to t by its id; the ester override is stored as this log's esterType exactly
     // as passed.
@@ -27,4 +29,6 @@ internal suspend fun recordDoseLog(
             esterType = esterOverride
         )
     )
+    // As after the notification's Taken: no reminder rings for a dose already logged.
+    scheduler.scheduleFor(t, repository.allDoseLogsOnce())
 }
