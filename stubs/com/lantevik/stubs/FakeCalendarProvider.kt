@@ -18,7 +18,8 @@ import android.provider.CalendarContract
  * It keeps only the columns and operations CalendarEvents uses: query and insert calendars;
  * insert, update, delete and query events. Rows live in memory for the life of the provider;
  * ids count up from 1 in each table. A selection is `column = ?` terms joined by AND (or none);
- * anything else, an unknown column or a sort order is refused with IllegalArgumentException.
+ * anything else, an unknown column, a sort order or a recurring event without a DURATION (or with
+ * a DTEND) is refused with IllegalArgumentException.
  * The Uri's query parameters (caller_is_syncadapter, account_name, account_type) are accepted
  * and not checked.
  */
@@ -54,6 +55,7 @@ class FakeCalendarProvider : ContentProvider() {
             CalendarContract.Events.DESCRIPTION,
             CalendarContract.Events.DTSTART,
             CalendarContract.Events.DTEND,
+            CalendarContract.Events.DURATION,
             CalendarContract.Events.EVENT_TIMEZONE,
             CalendarContract.Events.RRULE
         )
@@ -98,6 +100,12 @@ class FakeCalendarProvider : ContentProvider() {
             val calId = row.getAsLong(CalendarContract.Events.CALENDAR_ID)
             require(calId != null && calendars.rows.containsKey(calId)) {
                 "event needs an existing calendar_id, got $calId"
+            }
+            // As CalendarContract.Events documents: a recurring event takes a DURATION, not a DTEND.
+            if (row.getAsString(CalendarContract.Events.RRULE) != null) {
+                require(row.getAsString(CalendarContract.Events.DURATION) != null && !row.containsKey(CalendarContract.Events.DTEND)) {
+                    "a recurring event needs a DURATION and no DTEND"
+                }
             }
         }
         val newId = table.nextId++

@@ -124,7 +124,7 @@ object CalendarEvents {
                     "Généré par LanteVik."
             )
             put(CalendarContract.Events.DTSTART, dtstart)
-            put(CalendarContract.Events.DTEND, dtend)
+            put(CalendarContract.Events.DURATION, "P${(dtend - dtstart) / 1000}S")
             put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
             put(CalendarContract.Events.RRULE, rruleForIntervalDays(treatment.forecastIntervalDays ?: 1.0))
         }

@@ -73,29 +73,41 @@ class ChartTest {
         val a = chart()
         Ui.click(a, a.getString(R.string.show_forecast))
         Ui.waitFor { a.getString(R.string.legend_forecast_dose) in texts(a) }
-        val r = a.card().boundsInRoot
-        val v = compose(a.window.decorView)!!
         // Fingers 80 px apart, centred 42 px left of the right edge, spread to 160 px: zoom 2 (24 h → 12 h)
         // about an instant ~1 h before the window's end. The end moves by under an hour, so no pan may
         // result (the old code turned the forecast extension into one).
-        val c = r.right - 42f
+        a.pinch(a.card().boundsInRoot.right - 42f, 40f, 80f)
+        assertFalse("zoomed", a.selected(R.string.range_24h)!!)
+        assertFalse(a.getString(R.string.jetzt) in texts(a))
+    }
+
+    /** A slow pinch whose every step is under an hour of range still widens the 24 h window (300 → 150 px apart). */
+    @Test
+    fun slowPinchWidensTheRange() {
+        val a = chart()
+        a.pinch(a.card().boundsInRoot.center.x, *FloatArray(76) { 150f - it })
+        assertFalse("zoomed out", a.selected(R.string.range_24h)!!)
+    }
+
+    /** Two fingers about [c] on the card, [halves] apart from it: down at the first, moved through the rest, up. */
+    private fun Activity.pinch(c: Float, vararg halves: Float) {
+        val y = card().boundsInRoot.top + 40f
+        val v = compose(window.decorView)!!
         val t = SystemClock.uptimeMillis()
-        fun send(action: Int, vararg xs: Float) {
-            val props = Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = r.top + 40f; pressure = 1f; size = 1f } }
-            v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, xs.size, props, coords,
+        fun send(action: Int, h: Float, n: Int = 2) {
+            val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(n) { i -> MotionEvent.PointerCoords().apply { x = if (i == 0) c - h else c + h; this.y = y; pressure = 1f; size = 1f } }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, n, props, coords,
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
             Ui.idle(1)
         }
         val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
-        send(MotionEvent.ACTION_DOWN, c - 40)
-        send(MotionEvent.ACTION_POINTER_DOWN or second, c - 40, c + 40)
-        send(MotionEvent.ACTION_MOVE, c - 80, c + 80)
-        send(MotionEvent.ACTION_POINTER_UP or second, c - 80, c + 80)
-        send(MotionEvent.ACTION_UP, c - 80)
+        send(MotionEvent.ACTION_DOWN, halves.first(), 1)
+        send(MotionEvent.ACTION_POINTER_DOWN or second, halves.first())
+        halves.drop(1).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_POINTER_UP or second, halves.last())
+        send(MotionEvent.ACTION_UP, halves.last(), 1)
         Ui.idle()
-        assertFalse("zoomed", a.selected(R.string.range_24h)!!)
-        assertFalse(a.getString(R.string.jetzt) in texts(a))
     }
 
     private fun compose(v: View): View? = if (v is ViewRootForTest) v

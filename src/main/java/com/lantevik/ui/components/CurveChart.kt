@@ -459,13 +459,13 @@ private fun DrawScope.drawGrid(color: Color, padLeft: Float, padTop: Float, w: F
     }
 }
 
-// Native text paints, shared across draws and keyed by colour, size, alignment and weight.
+// Native text paints, shared across draws and keyed by colour, size, alignment, weight and density.
 private val textPaintCache = HashMap<String, Paint>()
 
 private fun DrawScope.textPaint(color: Color, textSizeDp: Float, align: Paint.Align, bold: Boolean = false): Paint {
     // The key covers every attribute set below, so Paints with different colours, sizes,
-    // alignments or weights are never shared.
-    val key = "$color|$textSizeDp|$align|$bold"
+    // alignments, weights or densities are never shared.
+    val key = "$color|$textSizeDp|$align|$bold|$density"
     return textPaintCache.getOrPut(key) {
         android.graphics.Paint().apply {
             // Compose colour channels run from 0 to 1 and are scaled to integers from 0 to 255 for
@@ -481,12 +481,12 @@ private fun DrawScope.textPaint(color: Color, textSizeDp: Float, align: Paint.Al
     }
 }
 
-private fun DrawScope.labelPaint(align: Paint.Align): Paint {
-    return textPaint(androidx.compose.ui.graphics.Color(0xFF6B7280), 10f, align, bold = false)
+private fun DrawScope.labelPaint(align: Paint.Align, color: Color = Color(0xFF6B7280)): Paint {
+    return textPaint(color, 10f, align, bold = false)
 }
 
 private fun DrawScope.drawLeftYLabels(color: Color, max: Double, padL: Float, padT: Float, h: Float) {
-    val paint = labelPaint(Paint.Align.RIGHT)
+    val paint = labelPaint(Paint.Align.RIGHT, color)
     // The five labels at 0, ¼, ½, ¾ and max line up with the four grid rows; a max of 200 gives 0,
     // 50, 100, 150 and 200.
     for (i in 0..4) {
@@ -500,7 +500,7 @@ private fun DrawScope.drawLeftYLabels(color: Color, max: Double, padL: Float, pa
 }
 
 private fun DrawScope.drawRightYLabels(color: Color, max: Double, padR: Float, padT: Float, h: Float) {
-    val paint = labelPaint(Paint.Align.LEFT)
+    val paint = labelPaint(Paint.Align.LEFT, color)
     for (i in 0..4) {
         val v = max * i / 4.0
         val y = padT + h * (1f - i / 4f)
@@ -516,7 +516,7 @@ private fun DrawScope.drawXLabels(
     hourFmt: SimpleDateFormat = java.text.SimpleDateFormat("HH'h'", Locale.getDefault()),
     dayFmt: SimpleDateFormat = java.text.SimpleDateFormat("dd/MM", Locale.getDefault()),
 ) {
-    val paint = labelPaint(Paint.Align.CENTER)
+    val paint = labelPaint(Paint.Align.CENTER, color)
     val spanH = (t1 - t0) / 3_600_000.0
     // Spans up to 8 h get hourly ticks, up to 18 h every 3 h, and up to 25 h every 6 h. Spans of
     // about a week get daily ticks, and longer spans every 5 days. Spans over 25 h switch to

@@ -65,7 +65,9 @@ fun DoseDialog(
     var notes by remember(existing) { mutableStateOf(existing?.notes ?: "") }
     // Null means "use the treatment's default ester". Keyed on selected, so a treatment change
     // drops any override.
-    var esterOverride by remember(existing, selected) { mutableStateOf(existing?.esterType) }
+    var esterOverride by remember(existing, selected) {
+        mutableStateOf(existing?.esterType?.takeIf { selected?.id == existing.treatmentId })
+    }
 
     var expanded by remember { mutableStateOf(false) }
     var esterExpanded by remember { mutableStateOf(false) }

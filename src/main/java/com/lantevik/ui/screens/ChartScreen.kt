@@ -184,9 +184,9 @@ fun ChartScreen() {
     val nowMs = remember(tick) { System.currentTimeMillis() }
     // Pan reach into the past, measured from the earliest logged dose.
     val earliestDoseMs = doseLogs.minOfOrNull { it.timestamp } ?: nowMs
-    // Counts whole hours from the earliest dose to now; integer division drops a partial hour.
-    // maxOf keeps the reach at zero when the earliest dose lies after now.
-    val maxPanHours = maxOf((nowMs - earliestDoseMs) / HOUR_MS + rangeHours / HOUR_MS, 0L)
+    // Counts whole hours from the earliest dose to now, plus the window's width; integer division
+    // drops a partial hour. maxOf keeps the reach at zero when the earliest dose lies after now.
+    val maxPanHours = maxOf((nowMs - earliestDoseMs) / HOUR_MS + rangeHours, 0L)
     // With the forecast off the future reach is 0, so clampPanHours keeps the window from moving
     // past now.
     val futurePanHorizon = if (showForecast) forecastHorizonH ?: 0L else 0L
@@ -231,6 +231,8 @@ fun ChartScreen() {
     // Fractional residual from the drag→hours conversion, carried across
     // gesture callbacks (see panDeltaHours).
     var panResidual by remember { mutableStateOf(0.0) }
+    // Fractional hours of range left over by pinch zoom, carried the same way.
+    var zoomResidual by remember { mutableStateOf(0.0) }
 
     // ── Build chart series ───────────────────────────────────────────────────
     // Forecast doses, generated off the main thread.
@@ -258,11 +260,10 @@ fun ChartScreen() {
         autoByModel, doseLogs, startMs, endMs,
         showEse, showTfs, showWhs, showForecast,
         showLabTrack, showLabTrackExtend, showCloud,
-        labResults,
+        labResults, treatments, tConfig,
     ) {
-        // rangeHours reaches the keys through startMs. treatments, tConfig and nowMs are passed in
-        // but are not keys, so a change to one of them alone keeps the previous curves until some
-        // key changes.
+        // rangeHours reaches the keys through startMs. nowMs is passed in but is not a key, so a
+        // change to it alone keeps the previous curves until some key changes.
         withContext(Dispatchers.Default) {
             produceCurves(
                 startMs, endMs,
@@ -402,9 +403,11 @@ fun ChartScreen() {
                     if (zoom != 1f && zoom > 0f) {
                         val frac = (centroid.x.toDouble() / chartWidthPx).coerceIn(0.0, 1.0)
                         // A zoom factor above 1 (fingers apart) shrinks the range. The cast
-                        // truncates, so 24 h / 1.05 gives 22 h, which is then clamped to 6..7200
-                        // h.
-                        val newRange = (rangeHours / zoom).toLong().coerceIn(MIN_RANGE_H, MAX_RANGE_H)
+                        // truncates, so 24 h / 1.05 gives 22 h and carries 0.86 h to the next
+                        // step; the result is then clamped to 6..7200 h.
+                        val exactRange = rangeHours / zoom + zoomResidual
+                        val newRange = exactRange.toLong().coerceIn(MIN_RANGE_H, MAX_RANGE_H)
+                        zoomResidual = if (newRange == exactRange.toLong()) exactRange - newRange else 0.0
                         if (newRange != rangeHours) {
                             // Anchor the time the finger points at
                             val endNow = nowMs - panHours * HOUR_MS + gExtend * HOUR_MS

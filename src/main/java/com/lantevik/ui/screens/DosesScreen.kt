@@ -313,7 +313,7 @@ private fun LabSideMarker(up: Boolean) {
     )
     // The description sits on the Row so both children are read as one before/after label.
     Row(
-        Modifier.semantics(mergeDescendants = false) { contentDescription = desc },
+        Modifier.semantics(mergeDescendants = true) { contentDescription = desc },
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
