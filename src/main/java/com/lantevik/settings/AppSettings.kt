@@ -48,10 +48,10 @@ class AppSettings(private val context: Context) {
      * Each field falls back to TConfig's default on its own, so a store holding only some of the
      * three keys still yields a complete config.
      */
-    val tConfig: Flow<TConfig> = AppSettingsMapFlow1(context.dataStore.data)
+    val tConfig: Flow<TConfig> = TConfigFlow(context.dataStore.data)
 
     // "system" / absent = follow the device language; otherwise an explicit language code.
-    val language: Flow<String> = AppSettingsMapFlow2(context.dataStore.data)
+    val language: Flow<String> = LanguageFlow(context.dataStore.data)
 
     // Auto-calibration is off by default; opt in via Settings.
     val autoCalibrate: Flow<Boolean> =
@@ -172,7 +172,7 @@ class AppSettings(private val context: Context) {
     }
 
     // User's target E2 trough range; null unless both bounds are stored.
-    val troughTarget: Flow<Pair<Double, Double>?> = AppSettingsMapFlow12(context.dataStore.data)
+    val troughTarget: Flow<Pair<Double, Double>?> = TroughTargetFlow(context.dataStore.data)
 
     /**
      * The pair is stored as given; null clears it. Both bounds are written in one edit, so a

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect call subscribes to the Preferences source again and maps every emission
  * through its own collector.
  */
-class AppSettingsMapFlow1(private val thisUnsafeTransformInlined: Flow<Preferences>) : Flow<TConfig> {
+class TConfigFlow(private val source: Flow<Preferences>) : Flow<TConfig> {
     override suspend fun collect(
         collector: FlowCollector<TConfig>
     ) {
-        thisUnsafeTransformInlined.collect(AppSettingsMapCollector1(collector))
+        source.collect(TConfigFlowCollector(collector))
     }
 }

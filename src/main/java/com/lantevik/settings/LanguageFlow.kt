@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each Preferences emission to a language string. Nothing is cached between collect calls.
  */
-class AppSettingsMapFlow2(private val thisUnsafeTransformInlined: Flow<Preferences>) : Flow<String> {
+class LanguageFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(
         collector: FlowCollector<String>
     ) {
-        thisUnsafeTransformInlined.collect(AppSettingsMapCollector2(collector))
+        source.collect(LanguageFlowCollector(collector))
     }
 }

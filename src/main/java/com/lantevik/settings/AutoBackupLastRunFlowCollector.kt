@@ -3,7 +3,7 @@ package com.lantevik.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsMapCollector11(private val collector: FlowCollector<Pair<String?, Long?>>) :
+class AutoBackupLastRunFlowCollector(private val collector: FlowCollector<Pair<String?, Long?>>) :
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Re-maps every Preferences emission to the AUTO_BACKUP_KEEP value. Each collect call starts its
  * own subscription.
  */
-class AppSettingsMapFlow10(private val thisUnsafeTransformInlined: Flow<Preferences>) : Flow<Int> {
+class AutoBackupKeepFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(
         collector: FlowCollector<Int>
     ) {
-        thisUnsafeTransformInlined.collect(AppSettingsMapCollector10(collector))
+        source.collect(AutoBackupKeepFlowCollector(collector))
     }
 }

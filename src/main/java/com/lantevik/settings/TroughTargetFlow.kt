@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits null whenever either trough bound is missing, so collectors must handle an absent range.
  */
-class AppSettingsMapFlow12(private val thisUnsafeTransformInlined: Flow<Preferences>) : Flow<Pair<Double, Double>?> {
+class TroughTargetFlow(private val source: Flow<Preferences>) : Flow<Pair<Double, Double>?> {
     override suspend fun collect(
         collector: FlowCollector<Pair<Double, Double>?>
     ) {
-        thisUnsafeTransformInlined.collect(AppSettingsMapCollector12(collector))
+        source.collect(TroughTargetFlowCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.lantevik.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsMapCollector2(private val collector: FlowCollector<String>) :
+class LanguageFlowCollector(private val collector: FlowCollector<String>) :
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.lantevik.pk.TConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsMapCollector1(private val collector: FlowCollector<TConfig>) :
+class TConfigFlowCollector(private val collector: FlowCollector<TConfig>) :
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {

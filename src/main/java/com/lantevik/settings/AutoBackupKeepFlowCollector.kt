@@ -3,7 +3,7 @@ package com.lantevik.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsMapCollector10(private val collector: FlowCollector<Int>) :
+class AutoBackupKeepFlowCollector(private val collector: FlowCollector<Int>) :
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the trough target range, or null unless both bounds are stored.
  */
-class AppSettingsMapCollector12(private val collector: FlowCollector<Pair<Double, Double>?>) :
+class TroughTargetFlowCollector(private val collector: FlowCollector<Pair<Double, Double>?>) :
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
