@@ -8,6 +8,6 @@ class AutoBackupKeepFlowCollector(private val collector: FlowCollector<Int>) :
 
     override suspend fun emit(value: Preferences) {
         // A missing AUTO_BACKUP_KEEP yields 7, so collectors never receive null.
-        return collector.emit(value[AppSettings.Keys.AUTO_BACKUP_KEEP] ?: 7)
+        return collector.emit(value[AppSettings.Keys.AUTO_BACKUP_KEEP] ?: AutoBackup.DEFAULT_KEEP)
     }
 }

@@ -1,5 +1,6 @@
 package com.lantevik.data.backup
 
+import com.lantevik.settings.AutoBackup
 import com.lantevik.util.ExportFileNames
 
 /**
@@ -12,7 +13,7 @@ object AutoBackupRetention {
     keepCount: Int,
   ): List<String> {
     // A zero or negative count still keeps the newest backup.
-    val keep = keepCount.coerceAtLeast(1)
+    val keep = keepCount.coerceAtLeast(AutoBackup.MIN_KEEP)
     // Names without a parsable timestamp are never returned, so they are never deleted.
     val parsed =
       existingNames.mapNotNull { name ->
