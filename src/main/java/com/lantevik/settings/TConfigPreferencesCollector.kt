@@ -7,7 +7,7 @@ import com.lantevik.pk.TConfig
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps stored preferences to a TConfig, using default values for missing keys.
-class AppSettingsSpecialMapCollector<T>(
+class TConfigPreferencesCollector<T>(
     private val collector: FlowCollector<TConfig>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
