@@ -1,5 +1,3 @@
-@file:JvmName("TreatmentKt")
-
 package com.lantevik.data.model
 
 import com.lantevik.R
