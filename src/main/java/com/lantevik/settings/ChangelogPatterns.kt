@@ -1,8 +1,5 @@
 package com.lantevik.settings
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 internal val VERSION_PATTERN = Regex("""^\d+(\.\d+)*$""")
 
 /**
