@@ -3,7 +3,6 @@ package com.lantevik.reminder
 import android.content.Context
 
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 import com.lantevik.util.AppLog
@@ -17,13 +16,13 @@ class AlertWorker(
     params: WorkerParameters
 ) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): ListenableWorker.Result {
+    override suspend fun doWork(): Result {
         return try {
             AlertNotifier.evaluateAndNotify(applicationContext)
-            ListenableWorker.Result.success()
+            Result.success()
         } catch (e: Exception) {
             AppLog.log("alerte", "ERREUR worker : ${e.message}")
-            ListenableWorker.Result.retry()
+            Result.retry()
         }
     }
 }
