@@ -86,23 +86,21 @@ object AlertNotifier {
      */
     suspend fun evaluateAndNotify(context: Context): String {
         val db = AppDatabase.getInstance(context)
-        val app = context.applicationContext as LanteVikApp
-        val container = app.container
-        val ts = container.settings
-        val thr = ts.alertThresholds.first()
+        val settings = (context.applicationContext as LanteVikApp).container.settings
+        val thr = settings.alertThresholds.first()
         // Equal to the default Thresholds() means no threshold is set. The stored state is cleared
         // so that a threshold set later starts with no previous crossing.
         if (thr == Alerts.Thresholds()) {
             // Aucun seuil : on nettoie l'état et ne fait rien
-            ts.setAlertNotifiedState("")
+            settings.setAlertNotifiedState("")
             return ""
         }
 
         val treatments = db.treatmentDao().getAllOnce()
         val logs = db.doseLogDao().getAllOnce()
         val labs = db.labResultDao().getAllOnce()
-        val tConfig = ts.tConfig.first()
-        val autoCal = ts.autoCalibrate.first()
+        val tConfig = settings.tConfig.first()
+        val autoCal = settings.autoCalibrate.first()
         // Auto-calibration needs at least one treatment. Otherwise the stored tConfig is used, and
         // no per-ester rates or scales are passed.
         val auto = if (autoCal && treatments.isNotEmpty())
@@ -117,7 +115,7 @@ object AlertNotifier {
         )
 
         val alerts = Alerts.evaluateAll(level.e2, level.t, thr)
-        val prev = Alerts.parseState(ts.alertNotifiedState.first())
+        val prev = Alerts.parseState(settings.alertNotifiedState.first())
         val states = alerts.associate { it.marker to it.level }
 
         // Back within range: the state is forgotten only if one was stored, so the next excursion
@@ -125,7 +123,7 @@ object AlertNotifier {
         if (alerts.isEmpty()) {
             // Retour dans la norme : on oublie l'état (la prochaine sortie re-notifiera).
             if (prev.isNotEmpty()) {
-                ts.setAlertNotifiedState("")
+                settings.setAlertNotifiedState("")
                 AppLog.log("alerte", "seuils : retour à la normale (E2≈${"%.0f".format(level.e2)}, T≈${"%.2f".format(level.t)})")
             }
             return Alerts.encodeState(alerts)
@@ -136,7 +134,7 @@ object AlertNotifier {
         // not posted again later.
         if (Alerts.shouldNotify(states, prev)) {
             notify(context, alerts)
-            ts.setAlertNotifiedState(Alerts.encodeState(alerts))
+            settings.setAlertNotifiedState(Alerts.encodeState(alerts))
             AppLog.log("alerte", "notification : ${alerts.joinToString { "${it.marker}:${it.level}" }} " +
                 "(E2≈${"%.0f".format(level.e2)}, T≈${"%.2f".format(level.t)})")
         } else {
