@@ -29,7 +29,6 @@ class DoseActionReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             "com.lantevik.ACTION_LOG_DOSE" -> {
-                val name = intent.getStringExtra("treatment_name") ?: ""
                 val dose = intent.getDoubleExtra("dose_amount", 0.0)
                 val pending = goAsync()
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
