@@ -19,8 +19,7 @@ class AutoBackupWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val app = applicationContext as LanteVikApp
-        val container = app.container
+        val container = (applicationContext as LanteVikApp).container
         val settings = container.settings
 
         val enabled = settings.autoBackupEnabled.first()
