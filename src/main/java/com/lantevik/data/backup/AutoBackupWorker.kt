@@ -34,7 +34,7 @@ class AutoBackupWorker(
         // Only the export and the write are covered; a failure there is recorded and retried.
         val ok = try {
             val alerts = settings.alertThresholds.first()
-            val params = UserSettings(
+            val userSettings = UserSettings(
                 language = settings.language.first(),
                 autoCalibrate = settings.autoCalibrate.first(),
                 alertE2High = alerts.e2High,
@@ -46,7 +46,7 @@ class AutoBackupWorker(
             val json = BackupManager.exportJson(
                 repo = container.repository,
                 tConfig = settings.tConfig.first(),
-                settings = params
+                settings = userSettings
             )
             val keepCount = settings.autoBackupKeep.first()
             BackupManager.writeAutoBackup(
