@@ -35,7 +35,7 @@ public class TreatmentDao_Impl(
       // Placeholder order must follow the column list in createQuery exactly. Index 1 is id, 20 is
       // createdAt, and a missing or shifted bind puts a value into the wrong column.
       protected override fun bind(statement: SQLiteStatement, entity: Treatment) {
-        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(1, entity.id)
         statement.bindText(2, entity.name)
         statement.bindText(3, __TreatmentType_enumToString(entity.type))
         statement.bindText(4, __AdministrationRoute_enumToString(entity.route))
@@ -95,7 +95,7 @@ public class TreatmentDao_Impl(
       protected override fun createQuery(): String = "DELETE FROM `treatments` WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: Treatment) {
-        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(1, entity.id)
       }
     }
     // Every column, id included, is rewritten from the passed entity, so a partially filled entity
@@ -108,7 +108,7 @@ public class TreatmentDao_Impl(
           "UPDATE OR ABORT `treatments` SET `id` = ?,`name` = ?,`type` = ?,`route` = ?,`doseAmount` = ?,`doseUnit` = ?,`isActive` = ?,`notes` = ?,`esterType` = ?,`pkModel` = ?,`absorptionHours` = ?,`eliminationHalfLifeHours` = ?,`bioavailabilityFraction` = ?,`scaleFactor` = ?,`forecastIntervalDays` = ?,`reminderHour` = ?,`reminderMinute` = ?,`reminderEnabled` = ?,`calendarEventId` = ?,`createdAt` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: Treatment) {
-        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(1, entity.id)
         statement.bindText(2, entity.name)
         statement.bindText(3, __TreatmentType_enumToString(entity.type))
         statement.bindText(4, __AdministrationRoute_enumToString(entity.route))
@@ -157,7 +157,7 @@ public class TreatmentDao_Impl(
         statement.bindLong(20, entity.createdAt)
         // Placeholder 21 feeds the WHERE clause, so the column count here is one more than in the
         // insert. Adding a column means shifting this index too.
-        statement.bindLong(21, entity.id.toLong())
+        statement.bindLong(21, entity.id)
       }
     }
   }
