@@ -1,6 +1,8 @@
 package com.lantevik.pk
 
 import com.google.gson.JsonParser
+import kotlin.math.exp
+import kotlin.math.ln
 
 /**
  * Stores and interpolates precomputed PK concentration profiles.
@@ -63,7 +65,7 @@ object PKProfileStore {
         val (lastIdx, k) = terminalDecayParameters(arr) ?: return null
         if (k >= 0) return null
         // For example, k = −0.01 per hour gives 69.3 h, which is 2.89 days.
-        return kotlin.math.ln(2.0) / (-k) / 24.0
+        return ln(2.0) / (-k) / 24.0
     }
 
     /** (lastIdx, asymptotic decay rate per sample-hour) of the unit-dose tail. */
@@ -82,7 +84,7 @@ object PKProfileStore {
         val i0 = maxOf(peakIdx, lastIdx - 48)
         if (lastIdx <= i0) return null
         // The 1e-12 floor keeps the denominator from being zero.
-        val k = kotlin.math.ln(arr[lastIdx].toDouble() / arr[i0].toDouble().coerceAtLeast(1e-12)) / (lastIdx - i0)
+        val k = ln(arr[lastIdx].toDouble() / arr[i0].toDouble().coerceAtLeast(1e-12)) / (lastIdx - i0)
         return lastIdx to k
     }
 
@@ -102,7 +104,7 @@ object PKProfileStore {
             val (tIdx, k) = terminalDecayParameters(arr) ?: return 0.0
             // The extrapolation starts from the trimmed tail index, which can be earlier than the
             // array end.
-            return arr[tIdx] * kotlin.math.exp((dtHours - tIdx) * k)
+            return arr[tIdx] * exp((dtHours - tIdx) * k)
         }
         // For example, dtHours 2.25 with arr[2] = 10 and arr[3] = 14 gives 11.0.
         val i = dtHours.toInt().coerceIn(0, lastIdx - 1)

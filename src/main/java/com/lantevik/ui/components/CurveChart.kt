@@ -23,7 +23,6 @@ import com.lantevik.ui.theme.labDot
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.floor
@@ -467,7 +466,7 @@ private fun DrawScope.textPaint(color: Color, textSizeDp: Float, align: Paint.Al
     // alignments, weights or densities are never shared.
     val key = "$color|$textSizeDp|$align|$bold|$density"
     return textPaintCache.getOrPut(key) {
-        android.graphics.Paint().apply {
+        Paint().apply {
             // Compose colour channels run from 0 to 1 and are scaled to integers from 0 to 255 for
             // the platform Paint.
             this.color = android.graphics.Color.argb(
@@ -513,8 +512,8 @@ private fun DrawScope.drawRightYLabels(color: Color, max: Double, padR: Float, p
 private fun DrawScope.drawXLabels(
     color: Color, t0: Long, t1: Long, padL: Float, y: Float, w: Float,
     zone: TimeZone = TimeZone.getDefault(),
-    hourFmt: SimpleDateFormat = java.text.SimpleDateFormat("HH'h'", Locale.getDefault()),
-    dayFmt: SimpleDateFormat = java.text.SimpleDateFormat("dd/MM", Locale.getDefault()),
+    hourFmt: SimpleDateFormat = SimpleDateFormat("HH'h'", Locale.getDefault()),
+    dayFmt: SimpleDateFormat = SimpleDateFormat("dd/MM", Locale.getDefault()),
 ) {
     val paint = labelPaint(Paint.Align.CENTER, color)
     val spanH = (t1 - t0) / 3_600_000.0
@@ -545,7 +544,7 @@ private fun DrawScope.drawDotLabel(v: Double, c: Offset) {
  * values grow: 137.4 shows as 137, 6.63 as 6.6 and 0.456 as 0.46.
  */
 private fun formatValue(v: Double): String = when {
-    v >= 10 -> java.lang.String.format(java.util.Locale.US, "%.0f", v)
-    v >= 1 -> java.lang.String.format(java.util.Locale.US, "%.1f", v)
-    else -> java.lang.String.format(java.util.Locale.US, "%.2f", v)
+    v >= 10 -> String.format(Locale.US, "%.0f", v)
+    v >= 1 -> String.format(Locale.US, "%.1f", v)
+    else -> String.format(Locale.US, "%.2f", v)
 }
