@@ -349,19 +349,19 @@ fun CurveChart(
                     ),
                 )
                 if (options.showT && ws.tStyle != null) {
-                    val pt2 = Path()
-                    ws.points.forEachIndexed { i, pt -> val x = xOf(pt.timestamp); val y = yT(pt.t); if (i == 0) pt2.moveTo(x, y) else pt2.lineTo(x, y) }
-                    drawPath(pt2, ws.tStyle.color, style = Stroke(width = 2.dp.toPx(), pathEffect = if (ws.tStyle.dashed) PathEffect.dashPathEffect(floatArrayOf(12f, 10f)) else null))
+                    val tPath = Path()
+                    ws.points.forEachIndexed { i, pt -> val x = xOf(pt.timestamp); val y = yT(pt.t); if (i == 0) tPath.moveTo(x, y) else tPath.lineTo(x, y) }
+                    drawPath(tPath, ws.tStyle.color, style = Stroke(width = 2.dp.toPx(), pathEffect = if (ws.tStyle.dashed) PathEffect.dashPathEffect(floatArrayOf(12f, 10f)) else null))
                 }
                 if (options.showExtrema && ws.showExtrema) {
                     // map keeps the series order, so sIdx picks the extrema of this same series.
                     // The E₂ list is empty unless ws.showExtrema, and the T entry is null when the
                     // series has no T style.
-                    val (e2ExReal, tExReal) = extremaBySeries[sIdx]
-                    e2ExReal.forEach { ex -> drawExtremum(xOf(ex.timestamp), yE2(ex.value), ex, ws.e2Style.color) }
+                    val (e2Ex, tEx) = extremaBySeries[sIdx]
+                    e2Ex.forEach { ex -> drawExtremum(xOf(ex.timestamp), yE2(ex.value), ex, ws.e2Style.color) }
                     if (options.showT) {
                         ws.tStyle?.let { tStyle ->
-                            (tExReal ?: emptyList()).forEach { ex -> drawExtremum(xOf(ex.timestamp), yT(ex.value), ex, tStyle.color) }
+                            (tEx ?: emptyList()).forEach { ex -> drawExtremum(xOf(ex.timestamp), yT(ex.value), ex, tStyle.color) }
                         }
                     }
                 }
