@@ -280,13 +280,12 @@ fun CurveChart(
 
         // Injections prévues : fines barres verticales
         if (forecastDoses.isNotEmpty()) {
-            val doseCol = forecastMarkerColor
-            val labelPaint = textPaint(doseCol, 10f, Paint.Align.CENTER)
+            val labelPaint = textPaint(forecastMarkerColor, 10f, Paint.Align.CENTER)
             forecastDoses.forEach { dose ->
                 if (dose.timestamp in t0..t1) {
                     val x = xOf(dose.timestamp)
                     drawLine(
-                        color = doseCol,
+                        color = forecastMarkerColor,
                         start = Offset(x, padTop + 14.dp.toPx()),
                         end = Offset(x, padTop + h),
                         strokeWidth = 1.dp.toPx(),
@@ -301,7 +300,7 @@ fun CurveChart(
                         lineTo(x + s, padTop + 6.dp.toPx())
                         close()
                     }
-                    drawPath(tri, doseCol)
+                    drawPath(tri, forecastMarkerColor)
                     drawContext.canvas.nativeCanvas.drawText(
                         markerTimeFmt.format(Date(dose.timestamp)),
                         x,
