@@ -49,9 +49,8 @@ fun DateTimeField(
             Text(fmtDate.format(Date.from(value.atZone(ZoneId.systemDefault()).toInstant())) )
         }
         Button(onClick = { showTime = true }) {
-            val hh = value.hour; val mm = value.minute
             // Zero-padded, so hour 7 and minute 5 show as "07:05".
-            Text(String.format(Locale.getDefault(), "%02d:%02d", hh, mm))
+            Text(String.format(Locale.getDefault(), "%02d:%02d", value.hour, value.minute))
         }
     }
 
@@ -67,8 +66,7 @@ fun DateTimeField(
                         val d = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                         // Only the date changes; the existing time of day is kept. With no
                         // selection, OK closes the dialog and leaves value unchanged.
-                        val dt = LocalDateTime.of(d, value.toLocalTime())
-                        onChange(dt)
+                        onChange(LocalDateTime.of(d, value.toLocalTime()))
                     }
                     showDate = false
                 }) { Text("OK") }
@@ -85,8 +83,7 @@ fun DateTimeField(
             onDismissRequest = { showTime = false },
             confirmButton = {
                 TextButton(onClick = {
-                    val dt = LocalDateTime.of(value.toLocalDate(), LocalTime.of(state.hour, state.minute))
-                    onChange(dt); showTime = false
+                    onChange(LocalDateTime.of(value.toLocalDate(), LocalTime.of(state.hour, state.minute))); showTime = false
                 }) { Text("OK") }
             },
             dismissButton = { TextButton(onClick = { showTime = false }) { Text("Cancel") } }
