@@ -197,9 +197,9 @@ object LabTiming {
         allTreatments: List<Treatment>
     ): List<DoseLog> {
         val myDoses = allDoseLogs.filter { it.treatmentId == carrier.id }
-        val activeMarker = myDoses.maxByOrNull { it.timestamp } ?: return emptyList()
-        val activeEster = PharmacokineticEngine.doseEster(carrier, activeMarker)
-        val activeDoseAmount = activeMarker.doseAmount
+        val lastDose = myDoses.maxByOrNull { it.timestamp } ?: return emptyList()
+        val activeEster = PharmacokineticEngine.doseEster(carrier, lastDose)
+        val activeDoseAmount = lastDose.doseAmount
         val treatmentById = allTreatments.associateBy { it.id }
         return allDoseLogs
             .filter { dose ->
@@ -218,8 +218,8 @@ object LabTiming {
      * dose de la chaîne de même ester et même quantité, espacées de l'intervalle de forecast
      * (± [GAP_TOLERANCE_MS]). Sans intervalle, dernière dose.
      */
-    internal fun regimeStartMs(carrier: Treatment, myDoses: List<DoseLog>): Long {
-        val sorted = myDoses.sortedBy { it.timestamp }
+    internal fun regimeStartMs(carrier: Treatment, doses: List<DoseLog>): Long {
+        val sorted = doses.sortedBy { it.timestamp }
         // Throws on an empty list, so callers must pass at least one dose.
         var regimeStart = sorted.last().timestamp
         var i = sorted.size - 1
