@@ -38,14 +38,14 @@ object Alerts {
     }
 
     /** Produit la liste des alertes actives pour les deux marqueurs. */
-    fun evaluateAll(currentE2: Double, currentT: Double, t: Thresholds): List<Alert> {
+    fun evaluateAll(currentE2: Double, currentT: Double, thresholds: Thresholds): List<Alert> {
         // Each marker yields at most one alert, always E2 before T, which keeps the encodeState
         // string order stable.
         val out = mutableListOf<Alert>()
-        evaluate(currentE2, t.e2Low, t.e2High)?.let { (lv, lim) ->
+        evaluate(currentE2, thresholds.e2Low, thresholds.e2High)?.let { (lv, lim) ->
             out += Alert("E2", lv, currentE2, lim, "pg/mL")
         }
-        evaluate(currentT, t.tLow, t.tHigh)?.let { (lv, lim) ->
+        evaluate(currentT, thresholds.tLow, thresholds.tHigh)?.let { (lv, lim) ->
             out += Alert("T", lv, currentT, lim, "ng/mL")
         }
         return out
