@@ -78,7 +78,7 @@ object EstrannaiseCloud {
                 for ((log, treatment) in doses) {
                     if (log.timestamp > t) continue
                     // Elapsed hours since the dose. Doses after t have already been skipped.
-                    val dt = (t - log.timestamp) / 3_600_000.0
+                    val dt = (t - log.timestamp) / PharmacokineticEngine.HOUR_MS
                     val ester = PharmacokineticEngine.doseEster(treatment, log)
                     val scale = scalePerEster?.get(ester) ?: treatment.scaleFactor
                     val c = EstrannaiseModels.sampleWithParams(ester, dt, params.getValue(ester))

@@ -110,7 +110,7 @@ object LabTiming {
         // Example: a terminal half-life of 5 days gives 5 × 5 = 25 days, so 2_160_000_000 ms after
         // the regime start.
         val stabilizationMs = regimeStartMs +
-            (STABILIZATION_HALF_LIVES * terminalHalfLifeDays * 24.0 * 3_600_000.0).toLong()
+            (STABILIZATION_HALF_LIVES * terminalHalfLifeDays * 24.0 * PharmacokineticEngine.HOUR_MS).toLong()
 
         // Example: a 5-day half-life with a 7-day interval gives ceil(25 / 7) + 1 = 5 intervals.
         // The result is held between 3 and 12.
@@ -118,7 +118,7 @@ object LabTiming {
             3L,
             ceil(STABILIZATION_HALF_LIVES * terminalHalfLifeDays / carrier.forecastIntervalDays!!).toLong() + 1
         ).coerceAtMost(MAX_FORECAST_INTERVALS.toLong())
-        val horizonMs = nowMs + (intervals * carrier.forecastIntervalDays!! * 24.0 * 3_600_000.0).toLong()
+        val horizonMs = nowMs + (intervals * carrier.forecastIntervalDays!! * 24.0 * PharmacokineticEngine.HOUR_MS).toLong()
 
         val simulatedDoses = PharmacokineticEngine.generateForecastDoses(
             treatment = carrier,
@@ -226,7 +226,7 @@ object LabTiming {
         var current = sorted.last()
         val intervalDays = carrier.forecastIntervalDays ?: return regimeStart
         // Example: 7 days gives 604_800_000 ms, so accepted gaps run from 6 to 8 days.
-        val intervalMs = (24.0 * intervalDays * 3_600_000.0).toLong()
+        val intervalMs = (24.0 * intervalDays * PharmacokineticEngine.HOUR_MS).toLong()
         val tolerance = GAP_TOLERANCE_MS
         while (i > 0) {
             val prev = sorted[i - 1]

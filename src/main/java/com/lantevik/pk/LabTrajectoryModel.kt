@@ -150,7 +150,7 @@ object LabTrajectoryModel {
         // these treatments.
         val tr = estrogenTreatments.first { it.id == last.treatmentId }
         // The cutoff converts from hours to ms; for example, 168 h becomes 604,800,000 ms.
-        val cutoffMs = (PharmacokineticEngine.cutoffHours(tr) * 3_600_000.0).toLong()
+        val cutoffMs = (PharmacokineticEngine.cutoffHours(tr) * PharmacokineticEngine.HOUR_MS).toLong()
         val lastWindowEnd = last.timestamp + cutoffMs
         return if (lastWindowEnd > lastLabMs) lastWindowEnd else null
     }

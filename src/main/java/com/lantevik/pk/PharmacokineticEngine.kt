@@ -77,7 +77,7 @@ object PharmacokineticEngine {
     /** Testosterone molar mass (g/mol): 1 nmol/L = 288.42 ng/L = 0.28842 ng/mL. */
     private const val T_MOLAR_MASS = 288.42
 
-    private const val HOUR_MS = 3_600_000.0
+    internal const val HOUR_MS = 3_600_000.0
     private const val DAY_MS = 86_400_000.0
 
     /**

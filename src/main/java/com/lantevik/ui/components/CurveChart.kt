@@ -160,7 +160,7 @@ fun pointHoursBefore(points: List<LevelPoint>, hours: Double): LevelPoint? {
         // Gaps are measured from the last list element, not from the latest timestamp, and points
         // with later timestamps give negative gaps. On a tie the earlier point is kept. The result
         // is null when the list is empty or no point lies far enough back.
-        val gap = (last.timestamp - p.timestamp) / 3.6e6
+        val gap = (last.timestamp - p.timestamp) / PharmacokineticEngine.HOUR_MS
         if (gap >= hours && gap < bestGap) {
             bestGap = gap
             best = p
@@ -515,7 +515,7 @@ private fun DrawScope.drawXLabels(
     dayFmt: SimpleDateFormat = SimpleDateFormat("dd/MM", Locale.getDefault()),
 ) {
     val paint = labelPaint(Paint.Align.CENTER, color)
-    val spanH = (t1 - t0) / 3_600_000.0
+    val spanH = (t1 - t0) / PharmacokineticEngine.HOUR_MS
     // Spans up to 8 h get hourly ticks, up to 18 h every 3 h, and up to 25 h every 6 h. Spans of
     // about a week get daily ticks, and longer spans every 5 days. Spans over 25 h switch to
     // day/month labels.
