@@ -62,7 +62,7 @@ object PKProfileStore {
         if (!initialized) return null
         val m = when (model) { "TFS" -> "tfs"; "ESE" -> "ese"; else -> return 0.0 }
         val arr = lookup("${ester}_$m") ?: return null
-        val (lastIdx, k) = terminalDecayParameters(arr) ?: return null
+        val (_, k) = terminalDecayParameters(arr) ?: return null
         if (k >= 0) return null
         // For example, k = −0.01 per hour gives 69.3 h, which is 2.89 days.
         return ln(2.0) / (-k) / 24.0
