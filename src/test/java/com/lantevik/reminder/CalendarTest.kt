@@ -11,7 +11,7 @@ import com.lantevik.data.model.AdministrationRoute
 import com.lantevik.data.model.Treatment
 import com.lantevik.data.model.TreatmentType
 import com.lantevik.stubs.FakeCalendarProvider
-import com.lantevik.ui.screens.saveTreatmentAndAgendaJob
+import com.lantevik.ui.screens.saveTreatmentAndAgenda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,7 +42,7 @@ class CalendarTest {
     private fun save(t: Treatment, on: Boolean): Treatment {
         var done = false
         CoroutineScope(Dispatchers.IO).launch {
-            saveTreatmentAndAgendaJob(t, repo, AlarmScheduler(app), app, mutableStateOf(on)) { done = true }
+            saveTreatmentAndAgenda(t, repo, AlarmScheduler(app), app, mutableStateOf(on)) { done = true }
         }
         Ui.waitFor { done }
         return runBlocking { repo.allTreatmentsOnce().single() }

@@ -16,7 +16,7 @@ import com.lantevik.data.model.Treatment
 import com.lantevik.data.model.TreatmentType
 import com.lantevik.ui.components.formatDose
 import com.lantevik.ui.screens.recordDoseLog
-import com.lantevik.ui.screens.saveTreatmentAndAgendaJob
+import com.lantevik.ui.screens.saveTreatmentAndAgenda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +56,7 @@ class RemindersTest {
     private fun save(t: Treatment): Long {
         var done = false
         CoroutineScope(Dispatchers.IO).launch {
-            saveTreatmentAndAgendaJob(t, repo, AlarmScheduler(app), app, mutableStateOf(false)) { done = true }
+            saveTreatmentAndAgenda(t, repo, AlarmScheduler(app), app, mutableStateOf(false)) { done = true }
         }
         Ui.waitFor { done }
         return runBlocking { repo.allTreatmentsOnce().single().id }

@@ -232,7 +232,7 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
                 )
                 OutlinedButton(onClick = {
                     CoroutineScope(Dispatchers.IO).launch {
-                        computeScaleTextJob(repo, treatmentId, doseText, tmaxText, thalfText, bioText, scaleText, name, forecastEnabled, forecastDaysText, type, route, unit, active, ester, model, reminderEnabled, reminderTime, loadedCalendarEventId, loadedCreatedAt)
+                        computeScaleText(repo, treatmentId, doseText, tmaxText, thalfText, bioText, scaleText, name, forecastEnabled, forecastDaysText, type, route, unit, active, ester, model, reminderEnabled, reminderTime, loadedCalendarEventId, loadedCreatedAt)
                     }
                 }) { Text(stringResource(R.string.calibrate_from_labs)) }
             }
@@ -277,7 +277,7 @@ fun TreatmentEditScreen(treatmentId: Long, onDone: () -> Unit) {
                         showErrors = true
                     } else {
                         CoroutineScope(Dispatchers.IO).launch {
-                            saveTreatmentAndAgendaJob(tr, repo, scheduler, context, calendarEnabled, onDone)
+                            saveTreatmentAndAgenda(tr, repo, scheduler, context, calendarEnabled, onDone)
                         }
                     }
                 },

@@ -12,7 +12,7 @@ import com.lantevik.util.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveTreatmentAndAgendaJob(tr: Treatment, repo: HormoneRepository, scheduler: AlarmScheduler, context: Context, calendarEnabled: androidx.compose.runtime.MutableState<Boolean>, onDone: () -> Unit) {
+suspend fun saveTreatmentAndAgenda(tr: Treatment, repo: HormoneRepository, scheduler: AlarmScheduler, context: Context, calendarEnabled: androidx.compose.runtime.MutableState<Boolean>, onDone: () -> Unit) {
     // A positive id means an existing row to update. Otherwise the id returned by insert is used.
     val id = if (tr.id > 0) {
         repo.updateTreatment(tr)
@@ -49,5 +49,5 @@ suspend fun saveTreatmentAndAgendaJob(tr: Treatment, repo: HormoneRepository, sc
         }")
     } catch (e: Exception) { AppLog.log("agenda", "ERREUR événement agenda : ${e.message}") }
 
-    withContext(Dispatchers.Main) { invokeOnDoneAction(onDone) }
+    withContext(Dispatchers.Main) { invokeOnDone(onDone) }
 }

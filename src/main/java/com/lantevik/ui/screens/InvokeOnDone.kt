@@ -3,6 +3,6 @@ package com.lantevik.ui.screens
 /**
  * Kept separate so callers run onDone inside a main-thread context.
  */
-internal fun invokeOnDoneAction(onDone: () -> Unit) {
+internal fun invokeOnDone(onDone: () -> Unit) {
     onDone()
 }
