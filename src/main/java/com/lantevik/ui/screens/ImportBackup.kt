@@ -63,7 +63,7 @@ suspend fun importBackup(
     }
 }
 
-internal suspend fun importBackup(
+internal suspend fun readBackupForImport(
     context: android.content.Context,
     uri: android.net.Uri,
     pendingImportJson: androidx.compose.runtime.MutableState<String?>,

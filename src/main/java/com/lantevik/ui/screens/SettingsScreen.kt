@@ -90,7 +90,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         uri?.let {
             // This scope isn't tied to the composition, so the write finishes even if the screen
             // is left.
-            CoroutineScope(Dispatchers.IO).launch { logExport(ctx, it, logLineCountState, messageState) }
+            CoroutineScope(Dispatchers.IO).launch { exportLog(ctx, it, logLineCountState, messageState) }
         }
     }
 
@@ -101,7 +101,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         uri?.let {
             CoroutineScope(Dispatchers.IO).launch {
                 // tConfig is read when the result arrives, not when the picker opened.
-                exportSettings(container, repo, ctx, it, tConfigState, messageState)
+                exportBackup(container, repo, ctx, it, tConfigState, messageState)
             }
         }
     }
@@ -113,7 +113,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             CoroutineScope(Dispatchers.IO).launch {
                 // This only stores the parsed JSON and opens the confirmation dialog. Nothing is
                 // applied until the user confirms, which calls importBackup.
-                importBackup(ctx, it, importJsonState, showImportConfirmState, messageState)
+                readBackupForImport(ctx, it, importJsonState, showImportConfirmState, messageState)
             }
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
 // Collects the current user settings, exports them together with the repository data and writes the backup to [uri].
-internal suspend fun exportSettings(
+internal suspend fun exportBackup(
     container: com.lantevik.AppContainer,
     repo: HormoneRepository,
     context: android.content.Context,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Exporte le journal d'activité ([AppLog]) vers un document choisi par l'utilisateur,
  * puis met à jour le compteur de lignes et le message sur le thread principal.
  */
-suspend fun logExport(
+suspend fun exportLog(
     context: Context,
     uri: Uri,
     logLineCount: MutableIntState,
