@@ -128,7 +128,7 @@ fun ChartScreen() {
     var modelTogglesInitialized by remember { mutableStateOf(false) }
     // Keyed on treatments, so this re-runs on every emission; the flag makes only the first
     // non-empty list count.
-    androidx.compose.runtime.LaunchedEffect(treatments) {
+    LaunchedEffect(treatments) {
         if (!modelTogglesInitialized && treatments.isNotEmpty()) {
             val toggles = defaultModelToggles(
                 treatments.filter { it.usesProfileModel }.map { it.pkModel }.toSet(),

@@ -1,6 +1,8 @@
 package com.lantevik.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.lantevik.data.model.AdministrationRoute
+import com.lantevik.data.model.TreatmentType
 import com.lantevik.data.repository.HormoneRepository
 import com.lantevik.pk.PharmacokineticEngine
 import java.time.LocalTime
@@ -10,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fits a scale factor from all dose logs and E2 lab results, then writes it into scaleText.
  */
-suspend fun computeScaleText(repo: HormoneRepository, treatmentId: Long, doseText: androidx.compose.runtime.MutableState<String>, tmaxText: androidx.compose.runtime.MutableState<String>, thalfText: androidx.compose.runtime.MutableState<String>, bioText: androidx.compose.runtime.MutableState<String>, scaleText: androidx.compose.runtime.MutableState<String>, name: androidx.compose.runtime.MutableState<String>, forecastEnabled: androidx.compose.runtime.MutableState<Boolean>, forecastDaysText: androidx.compose.runtime.MutableState<String>, type: androidx.compose.runtime.MutableState<com.lantevik.data.model.TreatmentType>, route: androidx.compose.runtime.MutableState<AdministrationRoute>, unit: androidx.compose.runtime.MutableState<String>, active: androidx.compose.runtime.MutableState<Boolean>, ester: androidx.compose.runtime.MutableState<String?>, model: androidx.compose.runtime.MutableState<String?>, reminderEnabled: androidx.compose.runtime.MutableState<Boolean>, reminderTime: androidx.compose.runtime.MutableState<LocalTime>, loadedCalendarEventId: androidx.compose.runtime.MutableState<Long?>, loadedCreatedAt: androidx.compose.runtime.MutableState<Long>) {
+suspend fun computeScaleText(repo: HormoneRepository, treatmentId: Long, doseText: MutableState<String>, tmaxText: MutableState<String>, thalfText: MutableState<String>, bioText: MutableState<String>, scaleText: MutableState<String>, name: MutableState<String>, forecastEnabled: MutableState<Boolean>, forecastDaysText: MutableState<String>, type: MutableState<TreatmentType>, route: MutableState<AdministrationRoute>, unit: MutableState<String>, active: MutableState<Boolean>, ester: MutableState<String?>, model: MutableState<String?>, reminderEnabled: MutableState<Boolean>, reminderTime: MutableState<LocalTime>, loadedCalendarEventId: MutableState<Long?>, loadedCreatedAt: MutableState<Long>) {
     val doses = repo.allDoseLogsOnce()
     // Only E2 markers are used, matched case-insensitively, so "e2" also counts.
     val e2 = repo.allLabResultsOnce().filter { it.marker.equals("E2", ignoreCase = true) }

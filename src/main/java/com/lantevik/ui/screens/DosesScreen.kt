@@ -161,9 +161,9 @@ fun DosesScreen() {
                     )
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        val me = java.time.format.DateTimeFormatter.ofPattern("d MMMM yyyy")
-                            .withZone(java.time.ZoneId.systemDefault())
-                            .format(java.time.Instant.ofEpochMilli(sinceMs))
+                        val me = DateTimeFormatter.ofPattern("d MMMM yyyy")
+                            .withZone(ZoneId.systemDefault())
+                            .format(Instant.ofEpochMilli(sinceMs))
                         Text(stringResource(R.string.hrt_since, me),
                             style = MaterialTheme.typography.titleMedium)
                         val days = HrtDuration.daysSince(sinceMs, System.currentTimeMillis())

@@ -1,16 +1,20 @@
 package com.lantevik.ui.screens
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.lantevik.AppContainer
 import com.lantevik.R
 import com.lantevik.data.backup.AutoBackupScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun enableAutoBackupFolder(
-    container: com.lantevik.AppContainer,
-    uri: android.net.Uri,
+    container: AppContainer,
+    uri: Uri,
     wantEnable: Boolean,
-    context: android.content.Context,
-    message: androidx.compose.runtime.MutableState<String?>
+    context: Context,
+    message: MutableState<String?>
 ) {
     // The folder is stored even when wantEnable is false, so the choice persists without turning
     // backups on.

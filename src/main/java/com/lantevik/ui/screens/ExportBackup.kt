@@ -1,6 +1,10 @@
 package com.lantevik.ui.screens
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.lantevik.AppContainer
 import com.lantevik.data.backup.BackupManager
 import com.lantevik.data.backup.UserSettings
 import com.lantevik.data.repository.HormoneRepository
@@ -11,12 +15,12 @@ import kotlinx.coroutines.flow.first
 
 // Collects the current user settings, exports them together with the repository data and writes the backup to [uri].
 internal suspend fun exportBackup(
-    container: com.lantevik.AppContainer,
+    container: AppContainer,
     repo: HormoneRepository,
-    context: android.content.Context,
-    uri: android.net.Uri,
+    context: Context,
+    uri: Uri,
     tConfig: State<TConfig>,
-    message: androidx.compose.runtime.MutableState<String?>
+    message: MutableState<String?>
 ) {
     // Each setting is read once with first(), so the backup holds a snapshot taken at export time.
     val thresholds = container.settings.alertThresholds.first()

@@ -70,6 +70,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -451,7 +452,7 @@ private fun NowLevelCard(series: List<LevelPoint>) {
                     // sign because the arrow carries the direction.
                     val arrow = if (delta >= 0) "↗" else "↘"
                     Text(
-                        stringResource(R.string.delta_6h, arrow, "%.0f".format(kotlin.math.abs(delta))),
+                        stringResource(R.string.delta_6h, arrow, "%.0f".format(abs(delta))),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }

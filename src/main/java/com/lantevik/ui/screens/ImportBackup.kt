@@ -1,6 +1,7 @@
 package com.lantevik.ui.screens
 
 import android.content.Context
+import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
@@ -64,11 +65,11 @@ suspend fun importBackup(
 }
 
 internal suspend fun readBackupForImport(
-    context: android.content.Context,
-    uri: android.net.Uri,
-    pendingImportJson: androidx.compose.runtime.MutableState<String?>,
-    showImportConfirm: androidx.compose.runtime.MutableState<Boolean>,
-    message: androidx.compose.runtime.MutableState<String?>
+    context: Context,
+    uri: Uri,
+    pendingImportJson: MutableState<String?>,
+    showImportConfirm: MutableState<Boolean>,
+    message: MutableState<String?>
 ) {
     // Null means the backup could not be read.
     val json = BackupManager.readBackup(context, uri)

@@ -155,7 +155,7 @@ fun LabsScreen() {
     val troughTarget by container.settings.troughTarget.collectAsState(initial = null)
 
     // Next blood-test recommendation, computed off the main thread.
-    val recommendation = produceState<com.lantevik.pk.LabTiming.LabRecommendation?>(
+    val recommendation = produceState<LabTiming.LabRecommendation?>(
         initialValue = null,
         treatments, doseLogs, labs, nowMs, auto.value
     ) {
@@ -164,7 +164,7 @@ fun LabsScreen() {
         // what lets the posology suggestion appear.
         value = withContext(Dispatchers.Default) {
                 if (treatments.isEmpty()) null
-                else com.lantevik.pk.LabTiming.nextBloodDrawRecommendation(
+                else LabTiming.nextBloodDrawRecommendation(
                     treatments = treatments,
                     doseLogs = doseLogs,
                     labs = labs,
@@ -177,7 +177,7 @@ fun LabsScreen() {
     // Surface a dosing-frequency suggestion when no recommendation can be
     // produced and the treatments are suited for it.
     val suggestPosology = recommendation.value == null &&
-        com.lantevik.pk.LabTiming.shouldSuggestPosology(treatments)
+        LabTiming.shouldSuggestPosology(treatments)
 
     Scaffold(
         floatingActionButton = {
@@ -217,18 +217,18 @@ fun LabsScreen() {
                                 troughTarget?.second,
                             )
                             val suffix = when (status) {
-                                com.lantevik.pk.LabTiming.TroughTargetStatus.IN_TARGET ->
+                                LabTiming.TroughTargetStatus.IN_TARGET ->
                                     " — ${stringResource(R.string.labrec_in_target)}"
-                                com.lantevik.pk.LabTiming.TroughTargetStatus.BELOW,
-                                com.lantevik.pk.LabTiming.TroughTargetStatus.ABOVE ->
+                                LabTiming.TroughTargetStatus.BELOW,
+                                LabTiming.TroughTargetStatus.ABOVE ->
                                     " — ${stringResource(R.string.labrec_out_of_target)}"
                                 null -> ""
                             }
                             val color = when (status) {
-                                com.lantevik.pk.LabTiming.TroughTargetStatus.IN_TARGET ->
+                                LabTiming.TroughTargetStatus.IN_TARGET ->
                                     MaterialTheme.colorScheme.primary
-                                com.lantevik.pk.LabTiming.TroughTargetStatus.BELOW,
-                                com.lantevik.pk.LabTiming.TroughTargetStatus.ABOVE ->
+                                LabTiming.TroughTargetStatus.BELOW,
+                                LabTiming.TroughTargetStatus.ABOVE ->
                                     MaterialTheme.colorScheme.tertiary
                                 null -> MaterialTheme.colorScheme.onSurface
                             }

@@ -3,6 +3,7 @@ package com.lantevik.ui.screens
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.lantevik.data.model.Treatment
 import com.lantevik.data.repository.HormoneRepository
@@ -12,7 +13,7 @@ import com.lantevik.util.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveTreatmentAndAgenda(tr: Treatment, repo: HormoneRepository, scheduler: AlarmScheduler, context: Context, calendarEnabled: androidx.compose.runtime.MutableState<Boolean>, onDone: () -> Unit) {
+suspend fun saveTreatmentAndAgenda(tr: Treatment, repo: HormoneRepository, scheduler: AlarmScheduler, context: Context, calendarEnabled: MutableState<Boolean>, onDone: () -> Unit) {
     // A positive id means an existing row to update. Otherwise the id returned by insert is used.
     val id = if (tr.id > 0) {
         repo.updateTreatment(tr)
