@@ -225,9 +225,9 @@ fun ChartScreen() {
     // ── Gestures ─────────────────────────────────────────────────────────────
     // The gesture handler reads the CURRENT clamp inputs through
     // rememberUpdatedState, so a change of these values does not restart it.
-    val gFuture by rememberUpdatedState(futurePanHorizon)
-    val gMax by rememberUpdatedState(maxPanHours)
-    val gExtend by rememberUpdatedState(forecastExtensionH)
+    val updatedFuturePanHorizon by rememberUpdatedState(futurePanHorizon)
+    val updatedMaxPanHours by rememberUpdatedState(maxPanHours)
+    val updatedForecastExtensionH by rememberUpdatedState(forecastExtensionH)
     // Fractional residual from the drag→hours conversion, carried across
     // gesture callbacks (see panDeltaHours).
     var panResidual by remember { mutableStateOf(0.0) }
@@ -396,7 +396,7 @@ fun ChartScreen() {
                         // The bounds come from the rememberUpdatedState values, so a changed
                         // forecast toggle or dose history reaches the running handler without
                         // restarting it.
-                        panHours = clampPanHours(panHours + shift, gFuture, gMax)
+                        panHours = clampPanHours(panHours + shift, updatedFuturePanHorizon, updatedMaxPanHours)
                     }
                     // Pinch zoom around the gesture focus point; a neutral or
                     // invalid zoom factor is ignored.
@@ -410,7 +410,7 @@ fun ChartScreen() {
                         zoomResidual = if (newRange == exactRange.toLong()) exactRange - newRange else 0.0
                         if (newRange != rangeHours) {
                             // Anchor the time the finger points at
-                            val endNow = nowMs - panHours * HOUR_MS + gExtend * HOUR_MS
+                            val endNow = nowMs - panHours * HOUR_MS + updatedForecastExtensionH * HOUR_MS
                             // The zoom keeps the instant under the finger at the same fraction of
                             // the width. Example: range 24 h, zoom 2, finger at mid-width, no pan
                             // and no extension. Then focal = now − 12 h and the new range is 12 h.
@@ -421,8 +421,8 @@ fun ChartScreen() {
                             // Integer division truncates toward zero, so the anchor holds only to
                             // the whole hour. A result of 2.5 h becomes a pan of 2 h, and −2.5 h
                             // becomes −2 h.
-                            val newPan = (nowMs + gExtend * HOUR_MS - newEnd) / HOUR_MS
-                            panHours = clampPanHours(newPan, gFuture, gMax)
+                            val newPan = (nowMs + updatedForecastExtensionH * HOUR_MS - newEnd) / HOUR_MS
+                            panHours = clampPanHours(newPan, updatedFuturePanHorizon, updatedMaxPanHours)
                             rangeHours = newRange
                         }
                     }

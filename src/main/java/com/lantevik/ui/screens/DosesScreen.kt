@@ -161,19 +161,19 @@ fun DosesScreen() {
                     )
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        val me = DateTimeFormatter.ofPattern("d MMMM yyyy")
+                        val sinceDate = DateTimeFormatter.ofPattern("d MMMM yyyy")
                             .withZone(ZoneId.systemDefault())
                             .format(Instant.ofEpochMilli(sinceMs))
-                        Text(stringResource(R.string.hrt_since, me),
+                        Text(stringResource(R.string.hrt_since, sinceDate),
                             style = MaterialTheme.typography.titleMedium)
                         val days = HrtDuration.daysSince(sinceMs, System.currentTimeMillis())
                         // On day zero only the start date is shown, with no duration line.
                         if (days > 0) {
-                            val (m, d2) = HrtDuration.monthsAndDays(days)
+                            val (months, remainingDays) = HrtDuration.monthsAndDays(days)
                             // Under a month, only the day count is shown; otherwise months,
                             // remaining days and total days.
-                            val dur = if (m > 0) stringResource(R.string.hrt_duration, m, d2, days)
-                                      else stringResource(R.string.hrt_duration_days_only, d2)
+                            val dur = if (months > 0) stringResource(R.string.hrt_duration, months, remainingDays, days)
+                                      else stringResource(R.string.hrt_duration_days_only, remainingDays)
                             Text(dur, style = MaterialTheme.typography.bodyLarge)
                         }
                     }
@@ -220,10 +220,10 @@ fun DosesScreen() {
             preselectedTreatmentId = null,
             existing = toEdit,
             onDismiss = { showLogDialog = false; toEdit = null },
-            onConfirmCreate = { treatment, dose, timestamp, notes, estradiolValue ->
+            onConfirmCreate = { treatment, dose, timestamp, notes, esterOverride ->
                 showLogDialog = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    recordDoseLog(repo, treatment, timestamp, dose, notes, estradiolValue, AlarmScheduler(context))
+                    recordDoseLog(repo, treatment, timestamp, dose, notes, esterOverride, AlarmScheduler(context))
                 }
             },
             onConfirmEdit = { updated ->

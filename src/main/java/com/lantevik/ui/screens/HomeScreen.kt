@@ -250,7 +250,7 @@ fun HomeScreen(
 
             // показывается, только если есть рекомендация
             labRecommendation?.let { rec ->
-                val withZone = remember {
+                val dateFormat = remember {
                     DateTimeFormatter
                         .ofPattern("EEE d MMM HH:mm", Locale.getDefault())
                         .withZone(ZoneId.systemDefault())
@@ -267,7 +267,7 @@ fun HomeScreen(
                         Text(
                             stringResource(
                                 R.string.labrec_when,
-                                withZone.format(Instant.ofEpochMilli(rec.troughMs)),
+                                dateFormat.format(Instant.ofEpochMilli(rec.troughMs)),
                             ),
                             style = MaterialTheme.typography.bodyLarge,
                         )
@@ -296,7 +296,7 @@ fun HomeScreen(
                         Text(
                             stringResource(
                                 R.string.labrec_before_injection, rec.ester,
-                                withZone.format(Instant.ofEpochMilli(rec.injectionMs)),
+                                dateFormat.format(Instant.ofEpochMilli(rec.injectionMs)),
                             ),
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -306,7 +306,7 @@ fun HomeScreen(
                             Text(
                                 stringResource(
                                     R.string.labrec_not_stabilized, rec.ester,
-                                    withZone.format(Instant.ofEpochMilli(rec.stabilizedAtMs)),
+                                    dateFormat.format(Instant.ofEpochMilli(rec.stabilizedAtMs)),
                                 ),
                                 style = MaterialTheme.typography.labelMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
