@@ -43,10 +43,10 @@ fun AlertThresholdsCard(alertThresholds: Alerts.Thresholds, onMessage: (String) 
     val context = LocalContext.current
     // Keyed on the stored value, so the text resets only when that value changes and typed edits
     // survive other recompositions. A null threshold shows as an empty field.
-    var e2HighText by remember(alertThresholds.e2High) { mutableStateOf(alertThresholds.e2High?.let { formatDoubles(it) } ?: "") }
-    var e2LowText by remember(alertThresholds.e2Low) { mutableStateOf(alertThresholds.e2Low?.let { formatDoubles(it) } ?: "") }
-    var tHighText by remember(alertThresholds.tHigh) { mutableStateOf(alertThresholds.tHigh?.let { formatDoubles(it) } ?: "") }
-    var tLowText by remember(alertThresholds.tLow) { mutableStateOf(alertThresholds.tLow?.let { formatDoubles(it) } ?: "") }
+    var e2HighText by remember(alertThresholds.e2High) { mutableStateOf(alertThresholds.e2High?.let { formatDouble(it) } ?: "") }
+    var e2LowText by remember(alertThresholds.e2Low) { mutableStateOf(alertThresholds.e2Low?.let { formatDouble(it) } ?: "") }
+    var tHighText by remember(alertThresholds.tHigh) { mutableStateOf(alertThresholds.tHigh?.let { formatDouble(it) } ?: "") }
+    var tLowText by remember(alertThresholds.tLow) { mutableStateOf(alertThresholds.tLow?.let { formatDouble(it) } ?: "") }
     var alertError by remember { mutableStateOf<String?>(null) }
 
     Card(modifier = Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp)) {

@@ -43,9 +43,9 @@ fun TModelCard(
 
     // Keyed on the stored value, so a save or calibration that changes it replaces the field text,
     // discarding unsaved edits.
-    var tBaseText by remember(tConfig.base) { mutableStateOf(formatDoubles(tConfig.base)) }
-    var tFloorText by remember(tConfig.floor) { mutableStateOf(formatDoubles(tConfig.floor)) }
-    var tKText by remember(tConfig.k) { mutableStateOf(formatDoubles(tConfig.k)) }
+    var tBaseText by remember(tConfig.base) { mutableStateOf(formatDouble(tConfig.base)) }
+    var tFloorText by remember(tConfig.floor) { mutableStateOf(formatDouble(tConfig.floor)) }
+    var tKText by remember(tConfig.k) { mutableStateOf(formatDouble(tConfig.k)) }
 
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {

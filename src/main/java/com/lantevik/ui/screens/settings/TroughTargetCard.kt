@@ -40,8 +40,8 @@ fun TroughTargetCard(target: Pair<Double, Double>?, onMessage: (String) -> Unit)
     val context = LocalContext.current
     // Keyed on the stored bounds, so typed edits survive other recompositions. No target shows as
     // empty fields.
-    var lowText by remember(target?.first) { mutableStateOf(target?.first?.let { formatDoubles(it) } ?: "") }
-    var highText by remember(target?.second) { mutableStateOf(target?.second?.let { formatDoubles(it) } ?: "") }
+    var lowText by remember(target?.first) { mutableStateOf(target?.first?.let { formatDouble(it) } ?: "") }
+    var highText by remember(target?.second) { mutableStateOf(target?.second?.let { formatDouble(it) } ?: "") }
     var targetError by remember { mutableStateOf<String?>(null) }
 
     Card(modifier = Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp)) {
