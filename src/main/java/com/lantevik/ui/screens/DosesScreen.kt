@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.lantevik.R
 import com.lantevik.data.model.AdministrationRoute
 import com.lantevik.data.model.DoseLog
+import com.lantevik.data.model.Esters
 import com.lantevik.data.model.LabResult
 import com.lantevik.data.model.Treatment
 import com.lantevik.reminder.AlarmScheduler
@@ -271,7 +272,7 @@ private fun DoseListItem(
     val t = treatmentMap[dose.treatmentId]
     val (labBefore, labAfter) = labMarkersForDose(labResults, dose.timestamp)
     // The dose's own ester wins; otherwise the treatment's, unless it has none.
-    val ester = dose.esterType ?: t?.esterType?.takeIf { it != "NONE" }
+    val ester = dose.esterType ?: t?.esterType?.takeIf { it != Esters.NONE }
     Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(routeIcon(t?.route), null, Modifier.size(24.dp))

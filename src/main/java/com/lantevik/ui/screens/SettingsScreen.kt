@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.lantevik.R
 import com.lantevik.pk.Alerts
 import com.lantevik.pk.TConfig
+import com.lantevik.settings.AutoBackup
 import com.lantevik.ui.LocalAppContainer
 import com.lantevik.ui.screens.settings.AboutCard
 import com.lantevik.ui.screens.settings.AlertThresholdsCard
@@ -66,7 +67,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     val chartTimezone by container.settings.chartTimezone.collectAsState(initial = null)
     val autoBackupEnabled by container.settings.autoBackupEnabled.collectAsState(initial = false)
     val autoBackupTreeUri by container.settings.autoBackupTreeUri.collectAsState(initial = null)
-    val autoBackupKeep by container.settings.autoBackupKeep.collectAsState(initial = 7)
+    val autoBackupKeep by container.settings.autoBackupKeep.collectAsState(initial = AutoBackup.DEFAULT_KEEP)
     val autoBackupLastRun by container.settings.autoBackupLastRun.collectAsState(initial = null)
     val showImportConfirmState = remember { mutableStateOf(false) }
     var showImportConfirm by showImportConfirmState
