@@ -481,7 +481,7 @@ fun nextDoseLine(
     val m = deltaMs % HOUR_MS / 60_000L
     // From 24 whole hours up, the line uses the localized days template. For example, 30 h goes to
     // the template, while 23 h 59 min stays in the hour-and-minute form.
-    val timeStr = if (h >= 24L) {
+    return if (h >= 24L) {
         val (days, remH) = HrtDuration.daysAndHours(h)
         val dayTimeStr = DateTimeFormatter.ofPattern("EEE d HH:mm").withZone(zone).withLocale(locale)
             .format(Instant.ofEpochMilli(fireMs))
@@ -499,7 +499,6 @@ fun nextDoseLine(
             String.format(locale, "%d min · %s (%s)", m, clock, name)
         }
     }
-    return timeStr
 }
 
 /**

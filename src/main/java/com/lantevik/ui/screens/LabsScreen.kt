@@ -212,7 +212,7 @@ fun LabsScreen() {
                         // no suffix and uses the default onSurface color.
                         rec.predictedE2?.let { predicted ->
                             val status = LabTiming.troughTargetStatus(
-                                predicted.toDouble(),
+                                predicted,
                                 troughTarget?.first,
                                 troughTarget?.second,
                             )
