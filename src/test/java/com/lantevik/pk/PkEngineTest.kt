@@ -92,12 +92,8 @@ class PkEngineTest {
         val e2Labs = times.map { lab("E2", e2(truth, doses, it), it) }
         // T labs made with k = 0.1 from the true E2, given in ng/dL.
         val tLabs = times.map { lab("t", 100 * PK.levelAt(truth, doses, it, TConfig(k = 0.1), null, null).t, it, "ng/dL") }
-        val state = { x: Any -> mutableStateOf(x) }
-        @Suppress("UNCHECKED_CAST")
-        val auto = autoByModel(state(listOf(ev)) as androidx.compose.runtime.State<List<Treatment>>,
-            state(doses) as androidx.compose.runtime.State<List<DoseLog>>,
-            state(e2Labs + tLabs) as androidx.compose.runtime.State<List<LabResult>>,
-            state(TConfig()) as androidx.compose.runtime.State<TConfig>)
+        val auto = autoByModel(mutableStateOf(listOf(ev)), mutableStateOf(doses),
+            mutableStateOf(e2Labs + tLabs), mutableStateOf(TConfig()))
         val ese = auto.getValue("ESE")
         assertEquals(2.0, ese.esterScales.getValue("EV"), 1e-6)
         assertEquals(2.0, ese.treatments.single().scaleFactor, 1e-6)
